@@ -1,0 +1,50 @@
+package com.dalberel.molin.core
+
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import com.dalberel.molin.entity.MusicConfig
+import java.util.ArrayList
+import java.util.Locale
+
+class LanguageConfig(context: Context?) {
+
+    companion object {
+        @JvmField
+        var ID_SUFFIX = "-123"
+
+        @JvmField
+        var APP_SUFFIX = "-App"
+    }
+
+    init {
+        ArrayList<Any>()
+    }
+
+    fun applyLocale(agentID: String?) {
+        val orgLocale = "en,zh_TR"
+        val mCurretLocale = Locale.getDefault().toString()
+
+        val appState = MusicAppState.getInstance()
+        appState.appFolder = com.dalberel.molin.entity.MusicConfig.appKey
+        // zh_TW and zh_HK are rewritten to zh_TR before the checks below.
+        var locale = mCurretLocale.replace("zh_TW", "zh_TR")
+        locale = locale.replace("zh_HK", "zh_TR")
+
+        // traditional Chinese locales all map to zh_TR
+        if (locale == "zh") {
+            // A bare "zh" becomes an empty string, which the contains check below accepts.
+            locale = ""
+        } else if (locale.contains("Hant") || (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.N && (locale.contains("zh_TW") || locale.contains("zh_HK") || locale.contains("zh_MO")))) {
+            locale = "zh_TR"
+        }
+
+        // only apply locales the app supports
+        if (locale.contains("en") && orgLocale.contains("en")) {
+            appState.locale = "en"
+        } else if (orgLocale.contains(locale)) {
+            appState.locale = locale
+        }
+        Log.d("LoginActivity", locale)
+    }
+}
