@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.dalberel.molin.core.AppUtils
-import com.dalberel.molin.core.FallbackBannerAd
 import com.dalberel.molin.core.MusicAppState
 import com.dalberel.molin.entity.MusicConfig
 
@@ -33,7 +32,7 @@ internal class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
         }
         // Pixels are turned into dp. For example, 1080 px at density 2.75 gives 392 dp.
         val adWidth = (adWidthPixels / density).toInt()
-        return AdSize.a(activity, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
 
     }
 
@@ -65,10 +64,10 @@ internal class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
                             "" + i.toString()
                         )
                         // Fall back to the other banner provider
-                        FallbackBannerAd(activity, container).loadBanner()
+                        MaxBannerAd(activity, container).loadBanner()
                     }
 
-                    override fun O() {
+                    override fun onAdLoaded() {
                         Log.i(tag, "banner loaded")
                     }
                 }

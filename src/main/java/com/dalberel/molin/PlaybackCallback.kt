@@ -1,12 +1,12 @@
 package com.dalberel.molin
 
-import d.g.b.a.b.a.b_2
+import ads.interstitial.InterstitialAdManager
 
-internal class PlaybackCallback : b_2 {
+internal class PlaybackCallback : InterstitialAdManager.AdCloseListener {
 
     /**
      * Does nothing when this callback fires.
      */
-    override fun o() {
+    override fun onAdClosed() {
     }
 }

@@ -42,11 +42,8 @@ import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 
-import ads.mediation.banner.google.GoogleBanner
-import ads.mediation.interstitial.provider.facebook.FacebookInterstitial
-import ads.mediation.interstitial.provider.facebook.FacebookInterstitialListener
-import ads.mediation.interstitial.provider.google.admob.AdMobInterstitial
-import ads.mediation.interstitial.provider.google.admob.AdMobInterstitialListener
+import ads.banner.BannerAdManager
+import ads.interstitial.InterstitialAdManager
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -58,17 +55,17 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 import com.dalberel.molin.core.AppExtend
 import com.dalberel.molin.core.AppHelper
 import com.dalberel.molin.core.AppUtils
 import com.dalberel.molin.core.AppUtils2
-import com.dalberel.molin.core.BannerAdManager
 import com.dalberel.molin.core.LanguageConfig
 import com.dalberel.molin.core.MusicAppState
-import com.dalberel.molin.entity.FavoritelistEntity
+import com.dalberel.molin.entity.FavoriteEntity
 import com.dalberel.molin.entity.MusicConfig
+import com.dalberel.molin.entity.LyricData
 import com.dalberel.molin.entity.MusicEntity
-import com.dalberel.molin.entity.MusicLyric
 import com.dalberel.molin.entity.Song
 import com.dalberel.molin.entity.UpdateEvent
 import com.dalberel.molin.e.LyricLoader
@@ -185,7 +182,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     private lateinit var musicEntity: MusicEntity
     private var lyricView: com.dalberel.molin.lyric.RELyricView? = null
     private var lyricPage: PageLyricView? = null
-    private var currentLyric: MusicLyric? = null
+    private var currentLyric: LyricData? = null
     private var lyricLoaderTask: LyricLoader? = null
     private var newVersionUrl = ""
     private var rotateAnimation: Animation? = null
@@ -269,8 +266,8 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             }
         }
     }
-    private val lyricClickListener: RELyricView.OnLrcClickListener = RELyricView.OnLrcClickListener { }
-    private val lyricSeekListener: RELyricView.OnSeekToListener = RELyricView.OnSeekToListener { }
+    private val lyricClickListener: RELyricView.OnLyricClickListener = LyricClickListener
+    private val lyricSeekListener: RELyricView.OnSeekListener = LyricSeekListener
     private var searchPage: PageSearchView? = null
     private lateinit var favoriteButton: ImageView
     private var launchCount = 0
@@ -362,14 +359,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                     if (dbSong != null) {
                         tipMsg = getString(R.string.text_remove_favorite_list)
                         favoriteButton.setImageResource(R.drawable.btn_player_no_favorite)
-                        favoritelistService.delete((dbSong as FavoritelistEntity).favoriteId)
+                        favoritelistService.removeFavorite((dbSong as FavoriteEntity).favoriteId)
                     }
                     else{
                         tipMsg = getString(R.string.text_add_favorite_list)
-                        val favoriteEntity = FavoritelistEntity(tmpSong)
-                        favoriteEntity.setTitle(tmpSong?.title)
+                        val favoriteEntity = FavoriteEntity(tmpSong)
+                        favoriteEntity.title = tmpSong?.title
                         favoriteButton.setImageResource(R.drawable.btn_player_favorite)
-                        favoritelistService.add(favoriteEntity)
+                        favoritelistService.addFavorite(favoriteEntity)
                     }
                     myGlobal.secondarySongs.clear()
                     myGlobal.secondarySongs = favoritelistService.findList()
@@ -503,12 +500,12 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this))
         ImageLoader.getInstance()
         val arg0 = DisplayImageOptions.Builder()
-            .z(R.drawable.bg_player)
-            .A(R.drawable.bg_player)
-            .u(false)
-            .v(true)
+            .showImageOnLoading(R.drawable.bg_player)
+            .showImageOnFail(R.drawable.bg_player)
+            .cacheInMemory(false)
+            .cacheOnDisk(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .displayer(d.h.a.b.l.b(6000))
+            .displayer(FadeInBitmapDisplayer(6000))
             .build()
         displayOptions = arg0
         // These names only feed the image URLs in showBackgroundImage. Their count bounds
@@ -644,14 +641,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         })
 
         // With ads on and config loaded, the purchase screen opens on every create.
-        if (!myGlobal.adsDisabled && MusicConfig.loaded) {
+        if (!myGlobal.adsDisabled && MusicConfig.isLoaded) {
             openPurchase(View(this))
         }
         val devInfoButton: TextView = findViewById(R.id.tvDevInfo)
         devInfoButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val info = myGlobal.productBaseUrl + "\n" + MarketLauncher.appInfo(this@PlayerActivity) + "\nIs Already by:" + myGlobal.adsDisabled + "\nCan play items" + myGlobal.playlist.size + "\nAdsource:" + myGlobal.sortOrder
-                AppHelper.tools.showInfo("", info, fcmToken, this@PlayerActivity)
+                AppHelper.showInputDialog("", info, fcmToken, this@PlayerActivity)
             }
         })
         val it0 = this.intent
@@ -659,11 +656,11 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     }
 
     fun loadAd() {
-        // sortOrder "fb" selects BannerAdManager, and any other value uses GoogleBanner.
+        // Both ad sources load the banner through BannerAdManager (Google first, then MAX).
         if (myGlobal.sortOrder == "fb") {
             BannerAdManager(this, adLayout!!).loadBanner()
         } else {
-            GoogleBanner(this, adLayout!!).load()
+            BannerAdManager(this, adLayout!!).loadBanner()
         }
     }
 
@@ -674,10 +671,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                     // The interstitial shows only when pausing. The toggle below does not wait for
                     // it to close.
                     if (isMediaPlaying()) {
-                        AdMobInterstitial.getInstance().show(object : AdMobInterstitialListener {
-                            override fun onAdClosed() {
-                            }
-                        })
+                        InterstitialAdManager.getInstance().showAd(PlaybackCallback())
                     }
                     togglePlayPause()
                 }
@@ -685,15 +679,15 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 R.id.btnNext -> goToNextSong()
                 // The lyric page and the playlist page open only from the ad's close callback.
                 R.id.btnPlayLyric -> if (myGlobal.sortOrder == "fb") {
-                    FacebookInterstitial.getInstance()
-                        .show(object : FacebookInterstitialListener {
+                    InterstitialAdManager.getInstance()
+                        .showAd(object : InterstitialAdManager.AdCloseListener {
                             override fun onAdClosed() {
                                 lyricPage!!.setSeekListener(lyricSeekListener)
                                 lyricPage!!.onShow()
                                 hideMainLayout()
                             }
                         })
-                } else AdMobInterstitial.getInstance().show(object : AdMobInterstitialListener {
+                } else InterstitialAdManager.getInstance().showAd(object : InterstitialAdManager.AdCloseListener {
                     override fun onAdClosed() {
                         lyricPage!!.setSeekListener(lyricSeekListener)
                         lyricPage!!.onShow()
@@ -701,14 +695,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                     }
                 })
                 R.id.btnPlaylist -> if (myGlobal.sortOrder == "fb") {
-                    FacebookInterstitial.getInstance()
-                        .show(object : FacebookInterstitialListener {
+                    InterstitialAdManager.getInstance()
+                        .showAd(object : InterstitialAdManager.AdCloseListener {
                             override fun onAdClosed() {
                                 playerListPage!!.onShow()
                                 hideMainLayout()
                             }
                         })
-                } else AdMobInterstitial.getInstance().show(object : AdMobInterstitialListener {
+                } else InterstitialAdManager.getInstance().showAd(object : InterstitialAdManager.AdCloseListener {
                     override fun onAdClosed() {
                         playerListPage!!.onShow()
                         hideMainLayout()
@@ -786,7 +780,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 }
             }
             val builder: AlertDialog.Builder
-            builder = if (AppUtils2.sdkInt <= 20) AlertDialog.Builder(this, R.style.AlertTheme) else AlertDialog.Builder(this, R.style.CustomDialog)
+            builder = if (AppUtils2.getSdkInt() <= 20) AlertDialog.Builder(this, R.style.AlertTheme) else AlertDialog.Builder(this, R.style.CustomDialog)
             builder.setCancelable(false)
             builder.setMessage(R.string.datedversion).setPositiveButton(R.string.update, dialogClickListener).show()
         } else if (result == "newversion") {
@@ -800,7 +794,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 }
             }
             val builder: AlertDialog.Builder
-            builder = if (AppUtils2.sdkInt <= 20) AlertDialog.Builder(this) else AlertDialog.Builder(this, R.style.CustomDialog)
+            builder = if (AppUtils2.getSdkInt() <= 20) AlertDialog.Builder(this) else AlertDialog.Builder(this, R.style.CustomDialog)
             builder.setCancelable(true)
             builder.setMessage(R.string.newversionfound)
                 .setPositiveButton(R.string.update, dialogClickListener)
@@ -899,7 +893,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                     crashlytics.log(ise.message!!)
                     return
                 }
-                currentLyric = msg.obj as MusicLyric
+                currentLyric = msg.obj as LyricData
                 currentLyric!!.applyDuration(durationMs)
                 lyricView!!.setLrcRows(currentLyric!!.getLrcRows())
                 lyricPage!!.setLrcRows(currentLyric!!.getLrcRows())
@@ -1146,7 +1140,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         if (musicLanguage == null || musicLanguage == "") {
             val l = Locale.getDefault()
             val language = l.language
-            val country = l.country.toLowerCase()
+            val country = l.country.lowercase()
             if ("zh".equals(language, true) && ("cn".equals(country, true) || "tw".equals(country, true))) {
                 return true
             }
@@ -1248,7 +1242,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     fun showExitDialog(exitMsg: String, i: Int) {
         val builder: AlertDialog.Builder
         // sdkInt above 20 uses AlertTheme.
-        if (AppUtils2.sdkInt > 20) {
+        if (AppUtils2.getSdkInt() > 20) {
             builder = AlertDialog.Builder(this, R.style.AlertTheme)
         } else {
             builder = AlertDialog.Builder(this)
@@ -1333,7 +1327,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         super.onPause()
         AppExtend.release()
         isPaused = true
-        AppHelper.tools.onPause(this)
+        myGlobal.setActive(false)
     }
 
     public override fun onStart() {
@@ -1341,7 +1335,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // One lyric sync is sent each time the activity becomes visible.
         lyricSyncHandler.sendEmptyMessage(0)
         AppExtend.acquire()
-        AppHelper.tools.onStart(this)
+        myGlobal.setActive(true)
     }
 
     public override fun onStop() {
@@ -1360,17 +1354,17 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // 99 means not yet set. The first resume copies the current appCode into it.
         if (fbLikeCount == 99) fbLikeCount = myGlobal.appCode
         val info = Bundle()
-        if (!myGlobal.adsDisabled && AppHelper.tools.isFacebookInstalled(this)) {
+        if (!myGlobal.adsDisabled && AppHelper.isFacebookInstalled(this)) {
             myGlobal.appCode = fbLikeCount
             info.putString("Installed", "yes")
             analytics!!.logEvent("Facebook", info)
-        } else if (!myGlobal.adsDisabled && !AppHelper.tools.isFacebookInstalled(this) && !hasAskedInstallFb) {
+        } else if (!myGlobal.adsDisabled && !AppHelper.isFacebookInstalled(this) && !hasAskedInstallFb) {
             myGlobal.appCode = 15
             info.putString("Installed", "no")
             var tip = getString(R.string.askInstallFB)
             tip = tip.replace("#", "15").replace("*", "" + fbLikeCount.toString())
             hasAskedInstallFb = true
-            AppHelper.tools.showConfirm(tip, this, true, object : AppHelper.SocialCallback {
+            AppHelper.showConfirmDialog(tip, this, true, object : AppHelper.OnConfirmListener {
                 override fun onConfirmed() {
                     super.onConfirmed()
                     info.putString("Installed", "accept")
@@ -1629,5 +1623,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
          * same object.
          */
         private var mediaPlayer: MediaPlayer? = null
+
+        fun getMediaPlayer(): MediaPlayer? = mediaPlayer
     }
 }

@@ -14,11 +14,11 @@ import android.widget.LinearLayout
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.nicesongs.fanchangyueyu.R
-import com.dalberel.molin.MarketHelper
+import com.dalberel.molin.MarketLauncher
 import com.dalberel.molin.entity.AppFieldDecryptor
 import com.dalberel.molin.entity.Song
-import d.a.a.a
-import d.e.d.n
+import com.google.gson.JsonSyntaxException
+import util.security.aes.AESEncodeAndDecode
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -61,7 +61,7 @@ class AppHelper<T> {
                 // we might need to handle market update after startup
                 var pkgName = i1.getStringExtra("NewMarketUrl")
                 if (pkgName != null && pkgName.contains("http")) {
-                    MarketHelper.openMarketUrl(activity, pkgName)
+                    MarketLauncher.openUrl(activity, pkgName)
                     myIntent.putExtra("NewMarketUrl", pkgName)
                 }
 
@@ -116,7 +116,7 @@ class AppHelper<T> {
             val type = object : TypeToken<ArrayList<Song>>() {}.type
             try {
                 songs = gson.fromJson(localData, type)
-            } catch (e: n) {
+            } catch (e: JsonSyntaxException) {
                 // keep the empty list
             }
 
@@ -127,7 +127,7 @@ class AppHelper<T> {
                 val title = song.title!!
 
                 // decrypt the title, keep the part before '|' and prefer the text after '-'
-                val decrypted: String = a.a(title.replace("_", "/"))
+                val decrypted: String = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
                 val titles = decrypted.split("\\|".toRegex()).toTypedArray()[0].split('-')
                 // Example: a decrypted "A-B|C" gives "B", "A-B-C" gives "B", and "A|C" gives "A".
                 if (titles.size > 1) {

@@ -35,7 +35,7 @@ class LanguageConfig(context: Context?) {
         if (locale == "zh") {
             // A bare "zh" becomes an empty string, which the contains check below accepts.
             locale = ""
-        } else if (locale.contains("Hant") || (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.N && (locale.contains("zh_TW") || locale.contains("zh_HK") || locale.contains("zh_MO")))) {
+        } else if (locale.contains("Hant") || (AppUtils2.getSdkInt() < Build.VERSION_CODES.N && (locale.contains("zh_TW") || locale.contains("zh_HK") || locale.contains("zh_MO")))) {
             locale = "zh_TR"
         }
 

@@ -117,7 +117,7 @@ public class FavoriteDao extends BaseDatabase{
         data.put("duration",favorite.getDuration());
         data.put("fileName",favorite.getFileName());
         data.put("fileSize",favorite.getFileSize());
-        data.put("lrc",favorite.getLRC());
+        data.put("lrc",favorite.getLrc());
         data.put("fileName",favorite.getFileName());
         data.put("musicName",favorite.getMusicName());
         data.put("title",favorite.getTitle());
@@ -157,7 +157,7 @@ public class FavoriteDao extends BaseDatabase{
             }else if(name.equalsIgnoreCase("fileSize")){
                 favorite.setFileSize((Integer)value);
             }else if(name.equalsIgnoreCase("lrc")){
-                favorite.setLRC((String)value);
+                favorite.setLrc((String)value);
             }else if(name.equalsIgnoreCase("title")){
                 favorite.setTitle((String)value);
             }else if(name.equalsIgnoreCase("titleCN")){

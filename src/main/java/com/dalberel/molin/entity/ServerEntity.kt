@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dalberel.molin.core.AppUtils
 import com.dalberel.molin.core.MusicAppState
-import d.e.d.n
+import com.google.gson.JsonSyntaxException
 
 @Keep
 class ServerEntity {
@@ -52,7 +52,7 @@ class ServerEntity {
 
             try {
                 result = gson.fromJson(jsonString, type)
-            } catch (e: n) {
+            } catch (e: JsonSyntaxException) {
                 return result
             }
 

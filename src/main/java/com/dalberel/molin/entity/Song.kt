@@ -1,6 +1,7 @@
 package com.dalberel.molin.entity
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 import com.dalberel.molin.core.MusicAppState
 import util.security.aes.AESEncodeAndDecode
 import java.io.Serializable
@@ -12,10 +13,13 @@ open class Song : Serializable {
     var id: Int = 0
     var duration: Int = 0
     var fileSize: Long = 0
-    var LRC: String = ""
+    @SerializedName("LRC")
+    var lrc: String = ""
     private var sequence: Int = 0
-    var App: String? = null
-    var FileName: String? = null
+    @SerializedName("App")
+    var app: String? = null
+    @SerializedName("FileName")
+    var fileName: String? = null
         /**
          * @return the local file location once loaded, else the file name
          */
@@ -28,7 +32,8 @@ open class Song : Serializable {
             } else field
 
         }
-    var Title: String? = null
+    @SerializedName("Title")
+    var title: String? = null
     private var fileLocation: String? = null
     private var player: String? = null
     var titleEN: String? = null
@@ -44,17 +49,17 @@ open class Song : Serializable {
         this.isServer = isServer
         try {
             this.id = jObj.optInt("ID")
-            this.FileName = jObj.optString("FileName")
-            this.LRC = jObj.optString("LRC")
-            this.App = jObj.optString("App")
-            // optString gives "" for a missing key, so App is non-null here. Only values over 20
+            this.fileName = jObj.optString("FileName")
+            this.lrc = jObj.optString("LRC")
+            this.app = jObj.optString("App")
+            // optString gives "" for a missing key, so app is non-null here. Only values over 20
             // characters are decrypted, after underscores become slashes.
-            if (App!!.length > 20) {
-                this.App = App!!.replace("_", "/")
-                this.App = AppFieldDecryptor.decrypt(App!!)
+            if (app!!.length > 20) {
+                this.app = app!!.replace("_", "/")
+                this.app = AppFieldDecryptor.decrypt(app!!)
             }
             val title = jObj.optString("Title")
-            this.Title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
+            this.title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -70,15 +75,15 @@ open class Song : Serializable {
         try {
             this.isServer = true
             this.id = jObj.optInt("ID")
-            this.FileName = jObj.optString("FileName")
-            this.LRC = jObj.optString("LRC")
-            this.App = jObj.optString("App")
-            if (App!!.length > 20) {
-                this.App = App!!.replace("_", "/")
-                this.App = AppFieldDecryptor.decrypt(App!!)
+            this.fileName = jObj.optString("FileName")
+            this.lrc = jObj.optString("LRC")
+            this.app = jObj.optString("App")
+            if (app!!.length > 20) {
+                this.app = app!!.replace("_", "/")
+                this.app = AppFieldDecryptor.decrypt(app!!)
             }
             val title = jObj.optString("Title")
-            this.Title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
+            this.title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -93,13 +98,13 @@ open class Song : Serializable {
     constructor() {}
 
     constructor(app: String, fileName: String, title: String, LRC: String?) {
-        this.App = AppFieldDecryptor.decrypt(app)
-        this.FileName = fileName
-        this.Title = title
+        this.app = AppFieldDecryptor.decrypt(app)
+        this.fileName = fileName
+        this.title = title
         if (LRC == null) {
-            this.LRC = ""
+            this.lrc = ""
         } else {
-            this.LRC = LRC
+            this.lrc = LRC
         }
     }
 
@@ -110,10 +115,10 @@ open class Song : Serializable {
         fun fromJson(jObj: JSONObject): Song {
             val song = Song(true)
             song.id = jObj.optInt("ID")
-            song.FileName = jObj.optString("FileName")
-            song.LRC = jObj.optString("LRC")
+            song.fileName = jObj.optString("FileName")
+            song.lrc = jObj.optString("LRC")
             val title = jObj.optString("Title")
-            song.Title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
+            song.title = AESEncodeAndDecode.decrypt(title.replace("_", "/"))
             return song
         }
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.billing.ui.viewmodels.BillingViewModel
 import com.kotlin.trivialdrive.billingrepo.localdb.SkuDetail
 import com.nicesongs.fanchangyueyu.R
-import com.dalberel.molin.LinkOpener
+import com.dalberel.molin.MarketLauncher
 
 // MakePurchaseFragment displays the in-app and subscription SkuDetail lists to the user.
 // It provides them an opportunity to select one and purchase.
@@ -36,7 +36,7 @@ class MakePurchaseFragment : FragmentActivity() {
     }
 
     fun goToManageYourSubs(view: View) {
-        LinkOpener.openUrl(this, "https://play.google.com/store/account/subscriptions")
+        MarketLauncher.openUrl(this, "https://play.google.com/store/account/subscriptions")
     }
 
     /**

@@ -14,9 +14,9 @@ import com.dalberel.molin.entity.MusicConfig
 import com.dalberel.molin.entity.Song
 import com.dalberel.molin.entity.UpdateEvent
 import com.dalberel.molin.c.a.Callback
-import d.a.a.a
-import d.b.b.u
-import d.e.d.n
+import com.android.volley.VolleyError
+import com.google.gson.JsonSyntaxException
+import util.security.aes.AESEncodeAndDecode
 import java.util.ArrayList
 
 /** Fetches and caches the online playlist JSON (Gson deserialization). */
@@ -41,7 +41,7 @@ class PlaylistLoader : RemoteFetcher {
         analytics = FirebaseAnalytics.getInstance(context)
     }
 
-    override fun onError(volleyError: u) {
+    override fun onError(volleyError: VolleyError) {
         callback?.onFailure(UpdateEvent.Playlist)
     }
 
@@ -53,7 +53,7 @@ class PlaylistLoader : RemoteFetcher {
         val newSongs: List<Song> = try {
             // Characters up to and including space are trimmed from both ends before parsing.
             gson.fromJson(response.toString().trim { it <= ' ' }, type)
-        } catch (e: n) {
+        } catch (e: JsonSyntaxException) {
             // On a parse failure the URL is logged as an analytics event, and the stored playlist
             // is left as it was.
             val params = Bundle().apply { putString("JsonUrl", url) }
@@ -63,7 +63,7 @@ class PlaylistLoader : RemoteFetcher {
         }
 
         for (song in newSongs) {
-            val decryptedTitle: String = a.a(song.title)
+            val decryptedTitle: String = AESEncodeAndDecode.decrypt(song.title)
             // Only the text before the first '|' of the decrypted title is kept.
             song.title = decryptedTitle.split("\\|".toRegex()).toTypedArray()[0]
             song.app = AppFieldDecryptor.decrypt(song.app)

@@ -39,7 +39,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
     private lateinit var playerActivity: PlayerActivity
 
     private val songNameListener = object : MusicListAdapter.OnDeleteListener {
-        override fun onDelete(songName: String) {
+        override fun onDelete(songName: String?) {
             playerState.removeSongByTitle(songName)
         }
     }
@@ -88,7 +88,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
                     }
                 } else {
                     playerState.selectedIndex = position
-                    playerActivity.playSongAt(position)
+                    playerActivity.playSong(position)
                 }
                 // viewMode records which list the playing index refers to. onShow restores the
                 // selection only while listMode still matches it.
@@ -109,7 +109,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
     }
 
     private val favoriteToggleListener = object : MusicListAdapter.OnFavoriteListener {
-        override fun onFavoriteChanged(favorited: Int, songName: String) {
+        override fun onFavoriteChanged(favorited: Int, songName: String?) {
             val song = playerState.findSongByTitle(songName)
 
             if (song == null) {
@@ -123,12 +123,12 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
                 val rs = getSongByFileName(song.fileName)
                 // A favorited value of 1 means the song is already a favorite. Its stored
                 // FavoriteEntity is looked up by file name and its id is removed.
-                favoriteService!!.removeFavorite((rs as FavoriteEntity?)!!.getFavoriteId())
+                favoriteService!!.removeFavorite((rs as FavoriteEntity?)!!.favoriteId)
             } else {
                 msg = playerActivity.getString(R.string.text_add_favorite_list)
 
                 val fes = FavoriteEntity(song)
-                fes.setTitle(song.getTitle())
+                fes.title = song.title
 
                 favoriteService!!.addFavorite(fes)
             }

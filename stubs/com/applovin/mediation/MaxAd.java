@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin MAX SDK: no ad network here; every load fails with no fill.
+package com.applovin.mediation;
+
+public interface MaxAd {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK: no ad network here; every load fails with no fill.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
