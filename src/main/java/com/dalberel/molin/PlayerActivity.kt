@@ -573,12 +573,12 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             playCount = 50
             if (myGlobal.appFolder == "SampleFolder") playCount = 0
         }
-        if (!myGlobal.adsDisabled && playCount > myGlobal.appCode) playCount = myGlobal.appCode
+        if (!myGlobal.adsDisabled && playCount >= myGlobal.appCode) playCount = myGlobal.appCode - 1
         if (playCount < 0) playCount = 0
         startUiTimer()
         // nextInt(playCount + 1) gives 0..playCount inclusive. The clamp above keeps the bound at
         // least 1. For example, launchCount 3 gives playCount 50, which with ads on and appCode 15
-        // drops to 15, giving 0..15.
+        // drops to 14, giving 0..14: the songs below the limit.
         currentSongIndex = rand.nextInt(playCount - 0 + 1) + 0
         playSong(currentSongIndex)
         if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {

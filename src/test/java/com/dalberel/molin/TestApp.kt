@@ -10,6 +10,7 @@ import com.dalberel.molin.entity.Version
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -17,6 +18,7 @@ import java.io.File
 /** What the tests share: the server stand-in, a clean app state, the device's media player and a wait. */
 object TestApp {
     private var server: AppServer? = null
+    private val players = ArrayList<ActivityController<PlayerActivity>>()
     const val SONG_MS = 180000
 
     fun startServer(root: File = File("stubs/appserver/content")) {
@@ -26,6 +28,9 @@ object TestApp {
 
     /** Robolectric keeps statics between tests: put the shared state back as a new process has it. */
     fun reset() {
+        // Players of earlier tests pause, so their timers stop changing the backgrounds.
+        players.forEach { runCatching { it.pause() } }
+        players.clear()
         val state = MusicAppState.getInstance()
         state.primarySongs = ArrayList()
         state.secondarySongs = ArrayList()
@@ -61,8 +66,9 @@ object TestApp {
         val login = Robolectric.buildActivity(LoginActivity::class.java, extras.setClass(
             org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity::class.java)).setup().get()
         waitUntil("the player to be started") { shadowOf(login).peekNextStartedActivity() != null }
-        val player = Robolectric.buildActivity(PlayerActivity::class.java,
-            shadowOf(login).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(login).nextStartedActivity)
+        players.add(controller)
+        val player = controller.setup().get()
         waitUntil("a song to play") { mediaPlayer()?.isPlaying == true }
         return player
     }
