@@ -72,9 +72,11 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
             override fun onItemClick(
                 parent: AdapterView<*>?,
                 view: View?,
-                position: Int,
+                row: Int,
                 id: Long
             ) {
+                // The row may be filtered: the song's place in the current list is what counts.
+                val position = playerState.getCurrentSongs().indexOf(adapter!!.getItem(row))
                 // Without the ad-free state, rows at or beyond appCode open the purchase screen
                 // instead of playing. For example, with appCode 10, only positions 0 to 9 play.
                 if (!playerState.isAdsDisabled && position >= playerState.appCode) {
