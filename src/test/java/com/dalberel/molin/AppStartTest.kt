@@ -31,7 +31,8 @@ class AppStartTest {
 
         assertEquals(24, state.playlist.size)
         assertTrue(title.startsWith("Sample Song"))
-        assertTrue(state.selectedIndex <= state.appCode)
+        // Picked below the limit the player had then (onResume lowers it to 15: no Facebook app here).
+        assertTrue(state.selectedIndex < 20)
         assertTrue(TestApp.mediaPlayer()!!.isPlaying)
     }
 }

@@ -138,13 +138,14 @@ class NetworkJobsTest {
     @Test
     fun favouriteDownloadsTheSongWhichThenPlaysFromTheCache() {
         val player = TestApp.launch()
-        val song = state.playlist[state.selectedIndex]
+        player.playSong(0)
+        val song = state.playlist[0]
         val cached = File(AppUtils.cachePath + song.fileName)
         player.findViewById<android.view.View>(R.id.btnPlayFavorite).performClick()
         TestApp.waitUntil("the download") { cached.exists() }
         assertEquals(File("stubs/appserver/content/Product/app/fanchangyueyu/mp3/" + song.fileName).length(), cached.length())
 
-        player.playSong(state.selectedIndex)
+        player.playSong(0)
         assertEquals(DataSource.toDataSource(cached.path), shadowOf(TestApp.mediaPlayer()).dataSource)
     }
 
