@@ -33,7 +33,10 @@ public class NotificationHelper {
             }
             songs = bundled;
         }
-        Song song = songs.get(new Random().nextInt(songs.size()));
+        // While ads are on only the first appCode songs may play: recommend one of those.
+        MusicAppState state = MusicAppState.Companion.getInstance();
+        int count = state.getAdsDisabled() ? songs.size() : Math.min(songs.size(), state.getAppCode());
+        Song song = songs.get(new Random().nextInt(count));
 
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("App", song.getApp());
