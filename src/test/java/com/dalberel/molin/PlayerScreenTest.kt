@@ -34,11 +34,9 @@ class PlayerScreenTest {
     fun setUp() {
         TestApp.reset()
         TestApp.startServer()
-        // Else each frame moves the clock 15 ms, the 10 ms progress loop runs songs to their end
-        ShadowChoreographer.setFrameDelay(Duration.ZERO)
     }
 
-    /** Plays song 01 as a notification's tap does: the random start may pick the refused index appCode. */
+    /** Plays song 01 as a notification's tap does, so each test starts from a known song. */
     private fun launchAtFirstSong() {
         p = TestApp.launch(Intent().putExtra("App", "fanchangyueyu").putExtra("FileName", "song01.wav")
             .putExtra("Title", "Sample Song 01"))

@@ -11,9 +11,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /** What the tests share: the server stand-in, a clean app state, the device's media player and a wait. */
 object TestApp {
@@ -44,6 +46,8 @@ object TestApp {
         MusicAppState.FeatureFlags.viewMode = 1
         MusicAppState.FeatureFlags.retryCount = 0
         FavoriteDao::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Else each frame moves the clock 15 ms and the 10 ms progress loop runs songs to their end.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
         // The device plays every source for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(SONG_MS, 0) }
     }
