@@ -77,12 +77,20 @@ class NetworkJobsTest {
         "[{\"app\":\"fanchangyueyu\",\"appID\":\"$channel\",\"version\":\"$version\",\"newURL\":\"\"," +
             "\"isForeUpdate\":$forced,\"isExitRecommand\":true,\"recommandTo\":\"music\",\"relatedApp\":\"songs\"}]"
 
+    /** Serves a versions list, starts the app and returns it with the update dialog it shows. */
+    private fun updateDialog(version: String, forced: Boolean): Pair<PlayerActivity, AlertDialog> {
+        serveWith("versions.json", versions(version, forced))
+        val player = TestApp.launch()
+        val updates = listOf(player.getString(R.string.newversionfound), player.getString(R.string.datedversion))
+        TestApp.waitUntil("the update dialog") {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString() in updates
+        }
+        return player to ShadowAlertDialog.getLatestAlertDialog()
+    }
+
     @Test
     fun newerVersionOffersTheUpdateInTheStore() {
-        serveWith("versions.json", versions("2", false))
-        val player = TestApp.launch()
-        TestApp.waitUntil("the update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val (player, dialog) = updateDialog("2", false)
         assertEquals(player.getString(R.string.newversionfound), shadowOf(dialog).message.toString())
         assertTrue(shadowOf(dialog).isCancelable)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -93,10 +101,7 @@ class NetworkJobsTest {
 
     @Test
     fun forcedUpdateCannotBeCancelled() {
-        serveWith("versions.json", versions("5", true))
-        val player = TestApp.launch()
-        TestApp.waitUntil("the update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val (player, dialog) = updateDialog("5", true)
         assertEquals(player.getString(R.string.datedversion), shadowOf(dialog).message.toString())
         assertFalse(shadowOf(dialog).isCancelable)
     }
