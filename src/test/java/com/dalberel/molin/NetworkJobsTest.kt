@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /** Jobs 1, 4, 5, 11 and 12: what the app fetches from its server and what it does when that fails. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +176,8 @@ class NetworkJobsTest {
     @Test
     fun backgroundsComeFromTheServerWhilePlayingAndDoubleTapLocksThem() {
         MusicAppState.FeatureFlags.coverSize = 1
+        // The image fades in over frames: here they must move the clock for the fade to end.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(15))
         try {
             val player = TestApp.launch()
             val uri = state.productBaseUrl + "playerbgimages/L_HHA_50.jpg"
