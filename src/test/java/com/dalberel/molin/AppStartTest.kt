@@ -26,7 +26,7 @@ class AppStartTest {
         val state = MusicAppState.getInstance()
         val title = player.findViewById<TextView>(R.id.songTitle).text.toString()
         val status = player.findViewById<TextView>(R.id.statusText).text.toString()
-        println("Player shows: \"$title\", status \"$status\", ${state.playlist.size} songs, playing " +
+        println("\nPlayer shows: \"$title\", status \"$status\", ${state.playlist.size} songs, playing " +
             TestApp.mediaPlayer()!!.isPlaying)
 
         assertEquals(24, state.playlist.size)

@@ -48,6 +48,7 @@ object TestApp {
         FavoriteDao::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Else each frame moves the clock 15 ms and the 10 ms progress loop runs songs to their end.
         ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        ShadowChoreographer.setPaused(false)
         // The device plays every source for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(SONG_MS, 0) }
     }
