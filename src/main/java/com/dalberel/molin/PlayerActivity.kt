@@ -84,6 +84,7 @@ import com.dalberel.molin.c.a.Callback
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.UnsupportedEncodingException
 import java.net.URL
 import java.text.ParseException
@@ -404,8 +405,8 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         val title = it0.getStringExtra("Title")
         if (!title.isNullOrEmpty()) it0.putExtra("Title", "")
 
-        // Both App and FileName are needed to play. Title is then required too.
-        if (appID != null && playingFileName != null) {
+        // Both App and FileName are needed to play, FileName not blanked. Title is then required too.
+        if (appID != null && !playingFileName.isNullOrEmpty()) {
             val lyrics = it0.getStringExtra("LRC")
             // This passes an explicit song, but playSong still requires a non-empty list and index
             // 0 below appCode when ads are on.
@@ -442,8 +443,8 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 cleanMenu_more.add(menu_more[i])
             }
         }
-        for (i in menu_more.indices) {
-            val menuLabel = menu_more[i]
+        for (i in cleanMenu_more.indices) {
+            val menuLabel = cleanMenu_more[i]
             val layout2 = mInflater.inflate(R.layout.simple_list_item_1, null)
             val menuItem = layout2.findViewById<View>(R.id.pop_item_text) as TextView
             menuItem.gravity = Gravity.CENTER
@@ -453,7 +454,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             menuItem.text = menuLabel
             layout2.setOnClickListener(popupItemClickListener)
             // The separator is hidden under the last item only.
-            if (i == menu_more.size - 1) {
+            if (i == cleanMenu_more.size - 1) {
                 val icon = layout2.findViewById<View>(R.id.pop_item_hr)
                 icon.visibility = View.GONE
             }
@@ -520,6 +521,12 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, packageName + ":WifiLock")
         wifiLock?.acquire()
 
+        // Only the task's root instance goes on to own the shared player, fetch the messaging
+        // token, open the purchase screen and handle the launch intent.
+        if (!isTaskRoot) {
+            finish()
+            return
+        }
         // Because the player is shared, a player left by an earlier instance is released here
         // before a new one is created. This keeps two players from holding audio at once.
         if (mediaPlayer != null) {
@@ -625,12 +632,6 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         analytics!!.logEvent(FirebaseAnalytics.Event.APP_OPEN, openPlayerBundle)
         val checkCallback = VersionCheck(this,this@PlayerActivity)
         checkCallback.check()
-        // Only the task's root instance goes on to fetch the messaging token, open the purchase
-        // screen and handle the launch intent.
-        if (!isTaskRoot) {
-            finish()
-            return
-        }
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
             override fun onComplete(task: Task<String>) {
@@ -913,7 +914,12 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                     progressBar.max = durationMs.toInt()
                 }
                 postProgressUpdate()
-            } else Log.e("Player Activity", "match LRC failed")
+            } else {
+                Log.e("Player Activity", "match LRC failed")
+                // Without lyrics the seek bar still spans the song and follows playback.
+                progressBar.max = durationMs.toInt()
+                postProgressUpdate()
+            }
         }
     }
 
@@ -1059,9 +1065,10 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // This ignores the completion that follows an error during preparation, so a failed song
         // does not advance the index a second time.
         if (playState == MusicAppState.PlayerState.PREPARING) return
-        // At the last song, the index wraps to 0 before the next one is chosen.
+        // At the last song, the index wraps to just before the first, so the next one chosen is the
+        // first.
         if (currentSongIndex >= myGlobal.currentSongList.size - 1) {
-            currentSongIndex = 0
+            currentSongIndex = -1
         }
         if (repeatSong) {
             playSong(currentSongIndex)
@@ -1420,6 +1427,8 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     }
 
     fun downloadFileTo(mediaUrl: String, playingFileName: String) {
+        var input: InputStream? = null
+        var output: FileOutputStream? = null
         try {
             val iFileDest = File(AppUtils.cachePath + playingFileName)
             val cacheDir = File(AppUtils.cachePath).canonicalFile
@@ -1445,9 +1454,9 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             val mURL = URL(mediaUrl)
             val urlConnection = mURL.openConnection()
             urlConnection.connect()
-            val input = urlConnection.getInputStream()
+            input = urlConnection.getInputStream()
             if (input == null) Log.e(javaClass.getName(), "Unable to create InputStream for mediaUrl:$mediaUrl")
-            val output = FileOutputStream(downloadFile)
+            output = FileOutputStream(downloadFile)
             val data = ByteArray(1024*16)
             var currentSize = 0
             var count: Int
@@ -1465,9 +1474,15 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             downloadFile!!.renameTo(iFileDest)
             isDownloading = false
         } catch (e: IOException) {
+            // A partial temporary file would make every later download skip.
+            downloadFile?.delete()
             isDownloading = false
         } catch (ex: Exception) {
+            downloadFile?.delete()
             isDownloading = false
+        } finally {
+            input?.close()
+            output?.close()
         }
     }
 
@@ -1529,10 +1544,12 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             wifiLock = null
         }
         if (autoExitTimer != null) autoExitTimer!!.cancel()
+        if (uiTimer != null) uiTimer!!.cancel()
         if (rotateAnimation != null) rotateAnimation!!.cancel()
         if (lyricView != null) lyricView!!.reset()
         if (lyricPage != null) lyricPage!!.reset()
-        if (mediaPlayer != null) {
+        // Only the task's root instance owns the shared player.
+        if (mediaPlayer != null && isTaskRoot) {
             if (mediaPlayer!!.isPlaying) mediaPlayer!!.stop()
             mediaPlayer!!.release()
             mediaPlayer = null
@@ -1619,8 +1636,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     companion object {
         /**
          * The player lives in the companion object, so it is shared by every instance of this
-         * activity rather than owned by one. Any instance's onCreate or releasePlayer acts on the
-         * same object.
+         * activity rather than owned by one. Only the task's root instance creates and releases it.
          */
         private var mediaPlayer: MediaPlayer? = null
 

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Jobs 1, 4, 5, 11 and 12: what the app fetches from its server and what it does when that fails. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +174,26 @@ class NetworkJobsTest {
         player.downloadFileTo(url, "../escaped.wav")
         assertFalse(File(AppUtils.cachePath + "../escaped.wav").exists())
         assertTrue(File(AppUtils.cachePath).list()!!.none { it.endsWith(".dat") })
+    }
+
+    @Test
+    fun aDownloadBrokenOffMidwayLeavesNoPartSoTheNextDownloadRuns() {
+        val player = TestApp.launch()
+        // A server that sends one chunk of the song, then hangs up
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n" +
+                    "x".repeat(1000) + "\r\n").toByteArray())
+            }
+        }
+        val cached = File(AppUtils.cachePath + "song01.wav")
+        player.downloadFileTo("http://127.0.0.1:${server.localPort}/song01.wav", "song01.wav")
+        server.close()
+        assertFalse(cached.exists())
+        player.downloadFileTo(state.productBaseUrl + "Product/app/fanchangyueyu/mp3/song01.wav", "song01.wav")
+        assertTrue(cached.exists())
     }
 
     @Test

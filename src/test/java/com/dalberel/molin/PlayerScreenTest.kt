@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.*
 import android.widget.*
 import com.dalberel.molin.core.AppUtils2
@@ -18,6 +19,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,6 +113,9 @@ class PlayerScreenTest {
 
     @Test
     fun moreMenuItemsDoTheirJobsInMenuOrder() {
+        // Past the first days of use, when the last item shows too
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putLong("firstRunDate", System.currentTimeMillis() - 3 * 86400000L).commit()
         launchAtFirstSong()
         TestApp.waitUntil("the versions list") { state.appVerson.relatedApp == "songs" }
         val labels = "Related apps,Rate this app,Website,Share app,Share this song,Settings,Remove ads".split(",")
@@ -156,6 +161,7 @@ class PlayerScreenTest {
 
     @Test
     fun autoExitTimerExitsTheAppAfterItsSeconds() {
+        val before = timerThreads()
         launchAtFirstSong()
         MusicAppState.FeatureFlags.retryCount = 1
         p.startAutoExitTimer()
@@ -170,6 +176,21 @@ class PlayerScreenTest {
             System.setSecurityManager(null)
         }
         assertTrue(p.isFinishing && PlayerActivity.getMediaPlayer() == null)
+        // Its timers end with it
+        for (timer in timerThreads() - before) timer.join(2000)
+        assertEquals(listOf<Thread>(), timerThreads() - before)
+    }
+
+    @Test
+    fun aSecondPlayerAboveTheRootFinishesAndLeavesTheRootsPlayerPlaying() {
+        launchAtFirstSong()
+        val mp = TestApp.mediaPlayer()!!
+        val second = Robolectric.buildActivity(PlayerActivity::class.java)
+        shadowOf(second.get()).setIsTaskRoot(false)
+        assertTrue(second.create().get().isFinishing)
+        second.destroy()
+        TestApp.idle()
+        assertTrue(TestApp.mediaPlayer() === mp && mp.isPlaying && title() == "Sample Song 01")
     }
 
     @Test
@@ -237,9 +258,9 @@ class PlayerScreenTest {
         click(R.id.btnNext)
         assertEquals("Sample Song 01", title())
         click(R.id.btnPrevious)
-        // The last song's completion wraps to 0, then takes the next
+        // The last song's completion goes on at the first
         complete()
-        assertEquals("Sample Song 02", title())
+        assertEquals("Sample Song 01", title())
     }
 
     @Test
