@@ -3,14 +3,18 @@ package com.dalberel.molin
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import com.dalberel.molin.core.MusicAppState
+import com.dalberel.molin.e.LyricLoader
 import com.dalberel.molin.entity.LyricData
 import com.dalberel.molin.lyric.LyricParser
 import com.dalberel.molin.lyric.RELyricView
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -93,6 +98,7 @@ class LyricsTest {
         waitFor("the server's 180 s lyrics") { "Three minutes of song" in drawn(view) }
 
         TestApp.startServer(Files.createTempDirectory("nolyrics").toFile())
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120000, 0) }
         player.findViewById<View>(R.id.btnNext).performClick()
         waitFor("the failure message") {
             ShadowLog.getLogsForTag("Player Activity").any { it.msg == "match LRC failed" }
@@ -102,6 +108,10 @@ class LyricsTest {
         assertEquals(emptyList<String>(), drawn(view))
         assertEquals("Sample Song 06", player.findViewById<TextView>(R.id.songTitle).text.toString())
         assertEquals(position + 2000, TestApp.mediaPlayer()!!.currentPosition)
+        // The seek bar still spans this song and follows it
+        val bar = player.findViewById<SeekBar>(R.id.songProgressBar)
+        assertEquals(120000, bar.max)
+        assertEquals(position + 2000.0, bar.progress.toDouble(), 20.0)
     }
 
     @Test
@@ -176,6 +186,15 @@ class LyricsTest {
 
         assertNull(LyricParser.loadBySongName(LyricParser.defaultSource, "[ti:Title]\nplain text", "a"))
         assertNull(LyricParser.loadBySongName(LyricParser.defaultSource, null, "a"))
+
+        // A loader given a local LRC file and no online path reads that file
+        val file = Files.createTempFile("song", ".lrc").toFile().apply { writeText("[00:01.00]On the device") }
+        val posted = ArrayList<Any?>()
+        LyricLoader(RuntimeEnvironment.getApplication(), object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) { posted.add(msg.obj) }
+        }, file.path, null, "a").run()
+        TestApp.idle()
+        assertEquals(listOf("On the device"), (posted.single() as LyricData).getLrcRows().map { it.text })
     }
 
     @Test

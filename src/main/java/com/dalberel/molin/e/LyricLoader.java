@@ -13,7 +13,7 @@ public class LyricLoader implements Runnable {
     private String localPath;
     private String onlinePath;
     private Handler handler;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String songName;
     private String artist;
     public LyricLoader(Context context, Handler handler, String songName, String artist) {
@@ -45,8 +45,8 @@ public class LyricLoader implements Runnable {
     @Override
     public void run() {
         LyricData data;
-        // A null onlinePath always selects the lookup by song name, even when localPath is set.
-        if(onlinePath==null){
+        // Only the name constructor, which leaves both paths null, selects the lookup by song name.
+        if(localPath==null && onlinePath==null){
             data = LyricParser.loadBySongName(LyricParser.defaultSource,songName,artist);
         }else{
             data = LyricParser.loadByPath(localPath, onlinePath, artist);

@@ -1,6 +1,7 @@
 package com.dalberel.molin.lyric
 
 import com.dalberel.molin.entity.LyricData
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,12 +25,14 @@ object LyricParser {
     /**
      * Fetches "$onlinePath$artist/$localPath.lrc": the player passes the song's length in whole
      * seconds as localPath, the lyric channel as onlinePath and the song's app as artist. Runs on
-     * a worker thread. Null when the fetch fails or the file holds no timed row.
+     * a worker thread. Without an online path, localPath is an LRC file on the device. Null when
+     * the fetch or read fails or the file holds no timed row.
      */
     @JvmStatic
     fun loadByPath(localPath: String?, onlinePath: String?, artist: String?): LyricData? {
-        if (localPath == null || onlinePath == null) return null
+        if (localPath == null) return null
         return try {
+            if (onlinePath == null) return parse(File(localPath).readText())
             val conn = URL("$onlinePath$artist/$localPath.lrc").openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
