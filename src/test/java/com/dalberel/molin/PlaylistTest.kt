@@ -1,6 +1,7 @@
 package com.dalberel.molin
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.SystemClock
 import android.view.*
 import android.widget.*
@@ -10,6 +11,7 @@ import com.dalberel.molin.entity.Song
 import com.dalberel.molin.purchase.MakePurchaseFragment
 import com.dalberel.molin.service.FavoriteService
 import com.dalberel.molin.ui.adapter.MusicListAdapter
+import com.dalberel.molin.ui.view.PageView
 import com.nicesongs.fanchangyueyu.R
 import org.junit.Assert.*
 import org.junit.Before
@@ -128,6 +130,8 @@ class PlaylistTest {
         assertEquals(0, ShadowToast.shownToastCount())
         assertFalse(prefs.contains("musiclist_index"))
         assertEquals(24, list.adapter.count)
+        player.findViewById<PageView>(R.id.page_playerListView).refreshList()
+        assertEquals(24, list.adapter.count)
 
         choose(0)
         assertEquals("Now showing: My favourites", ShadowToast.getTextOfLatestToast())
@@ -211,6 +215,20 @@ class PlaylistTest {
         assertEquals(2, shadowOf(screen).resultIntent.getIntExtra("songIndex", -1))
         shadowOf(player).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         playing(player, "Sample Song 03")
+    }
+
+    @Test
+    fun aRecycledSelectedRowReboundToALockedSongLosesTheSelectedLook() {
+        state.primarySongs = ArrayList((1..20).map { n -> Song().apply { title = "Song $n"; fileName = "$n.wav" } })
+        state.appCode = 15
+        val adapter = MusicListAdapter(state.primarySongs, app, null, false, null)
+        val row = adapter.getView(0, null, ListView(app))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.songItemCurImg).visibility)
+        assertSame(row, adapter.getView(16, row, ListView(app)))
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), listOf(R.id.songItemCurImg, R.id.songItemCurTmp)
+            .map { row.findViewById<View>(it).visibility })
+        assertNull(row.findViewById<View>(R.id.item_playlist_layout).background)
+        assertEquals(Color.WHITE, row.findViewById<TextView>(R.id.songNumTextView).currentTextColor)
     }
 
     @Test

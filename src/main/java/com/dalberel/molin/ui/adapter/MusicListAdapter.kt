@@ -127,7 +127,7 @@ class MusicListAdapter(
         opend?.close()
 
         // Full styling applies only when ads are disabled or the row lies below player.appCode.
-        // Other rows only get a gray title.
+        // Other rows get a gray title and the plain look of an unselected row.
         if (player.isAdsDisabled || position < player.appCode) {
             if (position == player.selectedIndex && MusicAppState.FeatureFlags.listMode == MusicAppState.FeatureFlags.viewMode) {
                 holder.titleText!!.setTextColor(Color.BLACK)
@@ -143,6 +143,10 @@ class MusicListAdapter(
                 holder.currentImage!!.visibility = View.INVISIBLE
             }
         } else {
+            holder.playlistLayout!!.background = null
+            holder.numberText!!.setTextColor(Color.WHITE)
+            holder.currentIndicator!!.visibility = View.INVISIBLE
+            holder.currentImage!!.visibility = View.INVISIBLE
             holder.titleText!!.setTextColor(Color.GRAY)
         }
 
@@ -188,9 +192,11 @@ class MusicListAdapter(
         }
 
         // Position 99 and beyond shows numbers of three or more digits, such as 100, so the number
-        // text is made smaller.
+        // text is made smaller; other rows keep the layout's 18 sp.
         if (position >= 99) {
             holder.numberText!!.textSize = 15f
+        } else {
+            holder.numberText!!.textSize = 18f
         }
 
         return itemView

@@ -241,7 +241,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
             0 -> switchText!!.setText(R.string.musiclist_myfavorite)
             1 -> switchText!!.setText(R.string.musiclist_default)
         }
-        adapter!!.setSongs(favoriteService!!.findList())
+        adapter!!.setSongs(playerState.getCurrentSongs())
         adapter!!.notifyDataSetChanged()
     }
 
