@@ -34,6 +34,9 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    public void destroy() {
+    }
+
     public static class LoadAdConfig {
         private final InterstitialAdListener listener;
 

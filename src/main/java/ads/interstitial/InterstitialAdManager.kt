@@ -49,6 +49,8 @@ class InterstitialAdManager {
         if (MusicConfig.isLoaded || config.isAdsDisabled) {
             return
         }
+        // The ad it replaces is destroyed with its listener.
+        interstitialAd?.destroy()
         interstitialAd = InterstitialAd(
             context,
             MusicConfig.interstitialPlacementId

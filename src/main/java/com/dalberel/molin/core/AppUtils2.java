@@ -29,8 +29,8 @@ public class AppUtils2 {
     }
 
     /**
-     * Uses the "curLocal" preference, or the device locale when it is unset. "en" maps to the
-     * default locale, and any other value falls back to Simplified Chinese.
+     * Uses the "curLocal" preference, or the device locale when it is unset. "en" maps to
+     * English, and any other value falls back to Simplified Chinese.
      */
     public static String getLocalizedString(int resId,Context context){
         //这里根据本地化来获取
@@ -45,7 +45,7 @@ public class AppUtils2 {
             else if(local.equalsIgnoreCase("zh_TW"))
                 currentLocale = Locale.TRADITIONAL_CHINESE;
             else if(local.equalsIgnoreCase("en"))
-                currentLocale = Locale.getDefault();
+                currentLocale = Locale.ENGLISH;
 
             // Works on a copy, so the app's own configuration is left unchanged and the string is
             // resolved through a separate context.
@@ -64,7 +64,7 @@ public class AppUtils2 {
             else if(local.equalsIgnoreCase("zh_TW"))
                 currentLocale = Locale.TRADITIONAL_CHINESE;
             else if(local.equalsIgnoreCase("en"))
-                currentLocale = Locale.getDefault();
+                currentLocale = Locale.ENGLISH;
 
             // Older APIs change the shared Resources locale temporarily. Other reads of these
             // Resources see it until it is restored below.

@@ -18,7 +18,7 @@ import java.util.Map;
  * Singleton access to the Favoritelist table in "mlmusic_sql.db".
  */
 public class FavoriteDao extends BaseDatabase{
-    private static FavoriteDao instance;
+    private static volatile FavoriteDao instance;
 
 
     private FavoriteDao(Context context) {
@@ -33,10 +33,12 @@ public class FavoriteDao extends BaseDatabase{
         if (instance == null) {
             synchronized (BaseDatabase.class) {
                 if (instance == null) {
-                    instance = new FavoriteDao(context);
-                    if(instance.getDatabase() == null || !instance.getDatabase().isOpen()){
-                        instance.open();
+                    // Published only once open, so no other thread sees an unopened database.
+                    FavoriteDao dao = new FavoriteDao(context);
+                    if(dao.getDatabase() == null || !dao.getDatabase().isOpen()){
+                        dao.open();
                     }
+                    instance = dao;
                 }
             }
         }

@@ -45,10 +45,10 @@ public class VersionCheck extends RemoteFetcher{
         Gson gson = new Gson();
         List<Version> data = null;
         try {
-            // Malformed JSON is dropped silently, and the callback gets neither success nor
-            // failure.
+            // Malformed JSON is reported as a failure, as a failed request is.
             data = gson.fromJson(response.toString(), responseType);
         } catch (JsonSyntaxException e) {
+            callback.onFailure(context.getString(R.string.failedtogetversion) + "\n" + e.getMessage());
             return;
         }
         if (data == null) {
