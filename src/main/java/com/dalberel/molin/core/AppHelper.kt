@@ -236,7 +236,7 @@ class AppHelper<T> {
                 }
             if (hasCancel) {
                 // Cancel closes the dialog without calling the listener.
-                msgDlg.setNegativeButton(context.getString(com.tapjoy.android.R.string.cancel)) { _, _ -> }
+                msgDlg.setNegativeButton(context.getString(R.string.cancel)) { _, _ -> }
             }
             val dlg = createDialog(msgDlg)
             dlg.show()
