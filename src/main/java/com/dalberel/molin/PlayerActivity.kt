@@ -388,26 +388,26 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         downloadSong(newURL, currentSong!!.fileName!!)
     }
 
-    fun handleIntent(it0: Intent) {
-        if (it0.extras == null) return
-        val newMarketUrl = it0.getStringExtra("NewMarketUrl")
+    fun handleIntent(intent: Intent) {
+        if (intent.extras == null) return
+        val newMarketUrl = intent.getStringExtra("NewMarketUrl")
 
         // Only http(s) URLs are opened. The extra is then blanked so a re-handled intent kept by
         // setIntent does not open it again.
         if (newMarketUrl != null && newMarketUrl.startsWith("http")) {
             MarketLauncher.openUrl(this, newMarketUrl)
-            it0.putExtra("NewMarketUrl", "")
+            intent.putExtra("NewMarketUrl", "")
         }
-        val appID = it0.getStringExtra("App")
-        if (!appID.isNullOrEmpty()) it0.putExtra("App", "")
-        val playingFileName = it0.getStringExtra("FileName")
-        if (!playingFileName.isNullOrEmpty()) it0.putExtra("FileName", "")
-        val title = it0.getStringExtra("Title")
-        if (!title.isNullOrEmpty()) it0.putExtra("Title", "")
+        val appID = intent.getStringExtra("App")
+        if (!appID.isNullOrEmpty()) intent.putExtra("App", "")
+        val playingFileName = intent.getStringExtra("FileName")
+        if (!playingFileName.isNullOrEmpty()) intent.putExtra("FileName", "")
+        val title = intent.getStringExtra("Title")
+        if (!title.isNullOrEmpty()) intent.putExtra("Title", "")
 
         // Both App and FileName are needed to play, FileName not blanked. Title is then required too.
         if (appID != null && !playingFileName.isNullOrEmpty()) {
-            val lyrics = it0.getStringExtra("LRC")
+            val lyrics = intent.getStringExtra("LRC")
             // This passes an explicit song, but playSong still requires a non-empty list and index
             // 0 below appCode when ads are on.
             playSong(0, Song(appID, playingFileName, title!!, lyrics))
@@ -434,41 +434,40 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     }
 
     fun initMorePopup() {
-        val menu_more = resources.getStringArray(R.array.morefunctions)
-        val mInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val menu_layout = mInflater.inflate(R.layout.spinnerpoplayout, null) as LinearLayout
-        val cleanMenu_more = ArrayList<String>()
-        for (i in menu_more.indices) {
-            if (i < menu_more.size - 1 || i == menu_more.size - 1 && launchCount > 1) {
-                cleanMenu_more.add(menu_more[i])
+        val menuItems = resources.getStringArray(R.array.morefunctions)
+        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val menuLayout = inflater.inflate(R.layout.spinnerpoplayout, null) as LinearLayout
+        val shownItems = ArrayList<String>()
+        for (i in menuItems.indices) {
+            if (i < menuItems.size - 1 || i == menuItems.size - 1 && launchCount > 1) {
+                shownItems.add(menuItems[i])
             }
         }
-        for (i in cleanMenu_more.indices) {
-            val menuLabel = cleanMenu_more[i]
-            val layout2 = mInflater.inflate(R.layout.simple_list_item_1, null)
-            val menuItem = layout2.findViewById<View>(R.id.pop_item_text) as TextView
+        for (i in shownItems.indices) {
+            val menuLabel = shownItems[i]
+            val itemView = inflater.inflate(R.layout.simple_list_item_1, null)
+            val menuItem = itemView.findViewById<View>(R.id.pop_item_text) as TextView
             menuItem.gravity = Gravity.CENTER
             // The tag is the index popupItemClickListener switches on. The order of
             // R.array.morefunctions must match cases 0..6.
-            layout2.tag = i
+            itemView.tag = i
             menuItem.text = menuLabel
-            layout2.setOnClickListener(popupItemClickListener)
+            itemView.setOnClickListener(popupItemClickListener)
             // The separator is hidden under the last item only.
-            if (i == cleanMenu_more.size - 1) {
-                val icon = layout2.findViewById<View>(R.id.pop_item_hr)
-                icon.visibility = View.GONE
+            if (i == shownItems.size - 1) {
+                itemView.findViewById<View>(R.id.pop_item_hr).visibility = View.GONE
             }
-            menu_layout.addView(layout2)
+            menuLayout.addView(itemView)
         }
-        morePopup = PopupWindow(menu_layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        morePopup = PopupWindow(menuLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         morePopup!!.isFocusable = true
         // The ARGB value 0xB3000000 is black at alpha 0xB3, about 70% opaque.
         val dw = ColorDrawable(-0x4d000000)
         morePopup!!.setBackgroundDrawable(dw)
         morePopup!!.animationStyle = R.style.mypopwindow_anim_style
         // The popup is measured before it is shown so that popupHeight is known when it opens.
-        menu_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        popupHeight = menu_layout.measuredHeight
+        menuLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        popupHeight = menuLayout.measuredHeight
         morePopup!!.setOnDismissListener(PopupWindow.OnDismissListener { })
     }
 
@@ -652,8 +651,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 AppHelper.showInputDialog("", info, fcmToken, this@PlayerActivity)
             }
         })
-        val it0 = this.intent
-        handleIntent(it0)
+        handleIntent(intent)
     }
 
     fun loadAd() {
@@ -835,10 +833,10 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         override fun run() {
             try {
                 if (mediaPlayer == null || !mediaPlayer!!.isPlaying) return
-                val duration = mediaPlayer!!.currentPosition.toLong()
-                playPositionMs = duration.toInt()
+                val position = mediaPlayer!!.currentPosition.toLong()
+                playPositionMs = position.toInt()
                 totalTimeText.text = "" + timeFormatter.formatDuration(durationMs)
-                currentTimeText.text = "" + timeFormatter.formatDuration(duration)
+                currentTimeText.text = "" + timeFormatter.formatDuration(position)
                 progressBar.progress = playPositionMs
                 // This reposts every 10 ms while playing. The loop stops by itself once the player
                 // is paused, stopped or missing.
@@ -932,8 +930,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // The stored version code may be null before it is first saved.
         localVersionCode = userPrefs.getIntPref("VersionCode")
         if (pi != null && pi.versionCode != 0) {
-            val pvc = pi.versionCode
-            if (localVersionCode == null || pvc != localVersionCode) {
+            if (localVersionCode == null || pi.versionCode != localVersionCode) {
                 localVersionCode = pi.versionCode
                 userPrefs.putIntPref("VersionCode", pi.versionCode)
             }
@@ -955,11 +952,11 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
 
     fun playSong(songIndex: Int, selectedSong: Song? = null) {
         audioManager.abandonAudioFocus(audioFocusListener)
-        val rxm = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-        // A result of 1 is AUDIOFOCUS_REQUEST_GRANTED. Without focus nothing changes: the index,
-        // the song and the player all stay as they were. The earlier request is abandoned first so
-        // that requests from the same listener do not pile up.
-        if (rxm != 1) return
+        val focusResult = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+        // Without focus nothing changes: the index, the song and the player all stay as they were.
+        // The earlier request is abandoned first so that requests from the same listener do not pile
+        // up.
+        if (focusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return
         try {
             var index = songIndex
             if (myGlobal.currentSongList.size == 0) return
@@ -1430,48 +1427,43 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         var input: InputStream? = null
         var output: FileOutputStream? = null
         try {
-            val iFileDest = File(AppUtils.cachePath + playingFileName)
+            val destination = File(AppUtils.cachePath + playingFileName)
             val cacheDir = File(AppUtils.cachePath).canonicalFile
             // The canonical destination must lie inside the cache directory. For example, a file
             // name of "../x.mp3" resolves outside it and is dropped without downloading.
-            if (!iFileDest.canonicalPath.startsWith(cacheDir.path.trimEnd(File.separatorChar) + File.separator)) {
+            if (!destination.canonicalPath.startsWith(cacheDir.path.trimEnd(File.separatorChar) + File.separator)) {
                 isDownloading = false
                 return
             }
             // The temporary name depends only on cachePath, so every download writes the same .dat
             // file. isDownloading keeps two downloads from writing it at once.
             val lockBytes = AppUtils.cachePath.toByteArray(Charsets.UTF_8)
-            val encode = Base64.encodeToString(lockBytes, Base64.DEFAULT)
-            val encode2 = encode.replace("\n".toRegex(), "")
+            val encoded = Base64.encodeToString(lockBytes, Base64.DEFAULT)
+            val tempName = encoded.replace("\n".toRegex(), "")
             // Download into a temporary file, then move it into the cache
-            downloadFile = File(AppUtils.cachePath, "$encode2.dat")
+            downloadFile = File(AppUtils.cachePath, "$tempName.dat")
             // The download is skipped when the song is already cached or when the temporary file
             // is present.
-            if (downloadFile!!.exists() || iFileDest.exists()) {
+            if (downloadFile!!.exists() || destination.exists()) {
                 isDownloading = false
                 return
             }
-            val mURL = URL(mediaUrl)
-            val urlConnection = mURL.openConnection()
+            val urlConnection = URL(mediaUrl).openConnection()
             urlConnection.connect()
             input = urlConnection.getInputStream()
             if (input == null) Log.e(javaClass.getName(), "Unable to create InputStream for mediaUrl:$mediaUrl")
             output = FileOutputStream(downloadFile)
             val data = ByteArray(1024*16)
-            var currentSize = 0
-            var count: Int
-            count = input!!.read(data)
+            var count = input!!.read(data)
             while (count > 0) {
                 output.write(data, 0, count)
-                currentSize += count
-                val tmpInt: Int = currentSize / 1000
                 count = input.read(data)
             }
             input.close()
             output.close()
             // The file moves into the cache only after the whole stream is copied. This way
             // fileExists in playSong never sees a partial song.
-            downloadFile!!.renameTo(iFileDest)
+            downloadFile!!.renameTo(destination)
             isDownloading = false
         } catch (e: IOException) {
             // A partial temporary file would make every later download skip.
