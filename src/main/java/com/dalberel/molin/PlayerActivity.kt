@@ -14,6 +14,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -127,15 +128,15 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // is every three minutes, and 1800 is every thirty minutes.
         myGlobal.lastPosition++
         if (AppExtend.isIdle() && !autoPlayNext) adCounter++
-        var curDate = java.util.Date()
+        var curDate = Date()
         val relDate = myGlobal.releaseDate
-        var date = java.util.Date()
+        var date = Date()
         // The release date must be day-month-year with dashes. If it fails to parse, date stays at
         // the current time.
-        val sdf = java.text.SimpleDateFormat("dd-MM-yyyy")
+        val sdf = SimpleDateFormat("dd-MM-yyyy")
         try {
             date = sdf.parse(relDate)
-        } catch (e: java.text.ParseException) {
+        } catch (e: ParseException) {
             crashlytics.log(e.message!!)
             e.printStackTrace()
         }
@@ -145,8 +146,6 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         if (myGlobal.lastPosition > 20 && myGlobal.lastPosition % 180 == 0) setFullScreenDisplayed(false).also {
             Log.d("PlayerActivity", "isFullScreenDisplayed = false")
         }
-        if (myGlobal.lastPosition != 0) myGlobal.lastPosition % 90
-        if (myGlobal.lastPosition != 0) myGlobal.lastPosition % 518
         if (myGlobal.lastPosition != 0 && myGlobal.lastPosition % 358 == 0) myGlobal.isLocalMode()
         // Every 1800 ticks (thirty minutes) the shared state is set inactive.
         if (myGlobal.lastPosition != 0 && myGlobal.lastPosition % 1800 == 0) MusicAppState.getInstance().setActive(false)
@@ -181,7 +180,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     private lateinit var logoImage: ImageView
     private lateinit var mainLayout: View
     private lateinit var musicEntity: MusicEntity
-    private var lyricView: com.dalberel.molin.lyric.RELyricView? = null
+    private var lyricView: RELyricView? = null
     private var lyricPage: PageLyricView? = null
     private var currentLyric: LyricData? = null
     private var lyricLoaderTask: LyricLoader? = null
@@ -234,7 +233,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 4 -> {
                     // The index is checked against the list before the cast.
                     if (currentSongIndex >= myGlobal.currentSongList.size) return
-                    val songEntity = myGlobal.currentSongList[currentSongIndex] as Song
+                    val songEntity = myGlobal.currentSongList[currentSongIndex]
                     val app = songEntity.app ?: ""
                     try {
                         val urlSafeParam = MusicAppState.buildShareUrl(app, songEntity.fileName, songEntity.title)
@@ -273,7 +272,6 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     private lateinit var favoriteButton: ImageView
     private var launchCount = 0
     private var settingPage: PageSettingView? = null
-    private lateinit var currentSongHolder: Unit
     private var currentSong: Song? = null
     private var uiTimer: Timer? = null
     private var autoExitTimer: Timer? = null
@@ -319,26 +317,26 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         currentTimeText = findViewById(R.id.songCurrentDurationLabel)
         totalTimeText = findViewById(R.id.songTotalDurationLabel)
         this.statusText = findViewById(R.id.statusText)
-        playlistButton = findViewById(R.id.btnPlaylist) as ImageView
+        playlistButton = findViewById(R.id.btnPlaylist)
         playlistButton.setOnClickListener(controlClickListener)
-        playButton = findViewById(R.id.btnPlay) as ImageView
+        playButton = findViewById(R.id.btnPlay)
         playButton.setOnClickListener(controlClickListener)
-        previousButton = findViewById(R.id.btnPrevious) as ImageView
+        previousButton = findViewById(R.id.btnPrevious)
         previousButton.setOnClickListener(controlClickListener)
-        nextButton = findViewById(R.id.btnNext) as ImageView
+        nextButton = findViewById(R.id.btnNext)
         nextButton.setOnClickListener(controlClickListener)
-        lyricButton = findViewById(R.id.btnPlayLyric) as ImageView
+        lyricButton = findViewById(R.id.btnPlayLyric)
         lyricButton.setOnClickListener(controlClickListener)
-        lyricView = findViewById(R.id.player_lyricview) as com.dalberel.molin.lyric.RELyricView
+        lyricView = findViewById(R.id.player_lyricview)
         lyricView!!.setOnLrcClickListener(lyricClickListener)
         lyricView!!.setOnSeekToListener(lyricSeekListener)
-        logoImage = findViewById(R.id.player_logo) as ImageView
+        logoImage = findViewById(R.id.player_logo)
         logoImage.setAnimation(rotateAnimation)
-        playerListPage = findViewById(R.id.page_playerListView) as PagePlayerListView
-        searchPage = findViewById(R.id.page_searchView) as PageSearchView
-        settingPage = findViewById(R.id.page_settingView) as PageSettingView
-        lyricPage = findViewById(R.id.page_lyricView) as PageLyricView
-        moreButton = findViewById(R.id.btnShowMoreSpinner) as ImageView
+        playerListPage = findViewById(R.id.page_playerListView)
+        searchPage = findViewById(R.id.page_searchView)
+        settingPage = findViewById(R.id.page_settingView)
+        lyricPage = findViewById(R.id.page_lyricView)
+        moreButton = findViewById(R.id.btnShowMoreSpinner)
         moreButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val bundle = Bundle()
@@ -347,14 +345,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 showMorePopup()
             }
         })
-        favoriteButton = findViewById(R.id.btnPlayFavorite) as ImageView
+        favoriteButton = findViewById(R.id.btnPlayFavorite)
         favoriteButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // This toggles the favourite, reloads the list and starts a download of the
                 // current song.
                 if (myGlobal.currentSongList.isNotEmpty() && myGlobal.selectedIndex < myGlobal.currentSongList.size) {
                     var tmpSong: Song? = currentSong
-                    if (currentSong == null) tmpSong = myGlobal.currentSongList[myGlobal.selectedIndex] as Song
+                    if (currentSong == null) tmpSong = myGlobal.currentSongList[myGlobal.selectedIndex]
                     val dbSong: Song? = favoritelistService.findByFileName(tmpSong?.fileName)
                     val tipMsg: String
                     if (dbSong != null) {
@@ -377,7 +375,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 }
             }
         })
-        this.backgroundImage = findViewById(R.id.backgroundImageView) as ImageView
+        this.backgroundImage = findViewById(R.id.backgroundImageView)
         adLayout = findViewById(R.id.llAds)
         loadAd()
     }
@@ -495,11 +493,10 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         // This is the number of whole days since the first run. It decides the start range above
         // and the last popup item.
-        launchCount = AppUtils.diffDays(userPrefs.firstRunDate, java.util.Date())
+        launchCount = AppUtils.diffDays(userPrefs.firstRunDate, Date())
         myGlobal.launchCount = launchCount
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this))
-        ImageLoader.getInstance()
-        val arg0 = DisplayImageOptions.Builder()
+        displayOptions = DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.bg_player)
             .showImageOnFail(R.drawable.bg_player)
             .cacheInMemory(false)
@@ -507,7 +504,6 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .displayer(FadeInBitmapDisplayer(6000))
             .build()
-        displayOptions = arg0
         // These names only feed the image URLs in showBackgroundImage. Their count bounds
         // backgroundIndex.
         BGList = "L_HHA_50|L_HHA_51|L_HHA_52|L_HHA_01|L_HHA_02|L_HHA_03|L_HHA_04|L_HHA_05|L_HHA_06|L_HHA_07|L_AQ_50|L_AQ_51|L_AQ_52|L_AQ_01|L_AQ_02|L_AQ_03|L_AQ_04|L_AQ_05|L_AQ_06|L_AQ_07|L_AQ_08|L_AQ_09|L_AQ_10|L_AQ_11|L_AQ_12|L_AQ_13|L_AQ_14|L_AQ_15|L_AQ_16|L_AQ_17|L_AQ_18|L_AQ_19|L_AQ_20|L_AQ_21|L_AQ_22|L_AQ_23|L_AQ_24|L_AQ_25|L_AQ_26|L_AQ_27|L_AQ_28|L_AQ_29|L_AQ_30|L_AQ_31|L_AQ_32|L_AQ_33|L_AQ_34|L_AQ_35|L_AQ_36|L_AQ_37|L_AQ_38|L_AQ_39|L_AQ_40|L_AQ_41|L_AQ_42|L_AQ_43|L_AQ_44|L_AQ_45|L_AQ_46|L_AQ_47|L_AQ_48|L_AQ_49|L_AQ_53|L_AQ_54|L_AQ_55|L_AQ_56|L_AQ_57|L_HHA_08|L_HHA_09|L_HHA_10|L_HHA_11|L_HHA_12|L_HHA_13|L_HHA_14|L_HHA_15|L_HHA_16|L_HHA_17|L_HHA_18|L_HHA_19|L_HHA_20|L_HHA_21|L_HHA_22|L_HHA_23|L_HHA_24|L_HHA_25|L_HHA_26|L_HHA_27|L_HHA_28|L_HHA_29|L_HHA_30|L_HHA_31|L_HHA_32|L_HHA_33|L_HHA_34|L_HHA_35|L_HHA_36|L_HHA_37|L_HHA_38|L_HHA_39|L_HHA_40|L_HHA_41|L_HHA_42|L_HHA_43|L_HHA_44|L_HHA_45|L_HHA_46|L_HHA_47|L_HHA_48|L_HHA_49|L_HHA_53|L_HHA_54|L_HHA_55|L_HHA_56|L_HHA_57".split("\\|".toRegex()).toTypedArray()
@@ -566,8 +562,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         })
 
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate)
-        val interpolator = LinearInterpolator()
-        rotateAnimation?.interpolator = interpolator
+        rotateAnimation?.interpolator = LinearInterpolator()
 
         var playCount = 0
         val rand = Random()
@@ -585,7 +580,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // nextInt(playCount + 1) gives 0..playCount inclusive. The clamp above keeps the bound at
         // least 1. For example, launchCount 3 gives playCount 50, which with ads on and appCode 15
         // drops to 14, giving 0..14: the songs below the limit.
-        currentSongIndex = rand.nextInt(playCount - 0 + 1) + 0
+        currentSongIndex = rand.nextInt(playCount + 1)
         playSong(currentSongIndex)
         if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {
             playButton.setImageResource(R.drawable.btn_player_play)
@@ -593,7 +588,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         }
 
         statusText.visibility = View.VISIBLE
-        val diffMinutes = AppUtils.diffMinutes(userPrefs.firstRunDate, java.util.Date())
+        val diffMinutes = AppUtils.diffMinutes(userPrefs.firstRunDate, Date())
         // The random background starts only once at least a minute has passed since the first run.
         if (diffMinutes > 0) {
             val rand = Random()
@@ -629,8 +624,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         var openPlayerBundle = Bundle()
         openPlayerBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.player))
         analytics!!.logEvent(FirebaseAnalytics.Event.APP_OPEN, openPlayerBundle)
-        val checkCallback = VersionCheck(this,this@PlayerActivity)
-        checkCallback.check()
+        VersionCheck(this, this).check()
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
             override fun onComplete(task: Task<String>) {
@@ -771,7 +765,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     }
 
     fun showUpdateDialog(result: String) {
-        if (result === "forceupdate") {
+        if (result == "forceupdate") {
             val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     MarketLauncher.openUrl(this, newVersionUrl)
@@ -779,7 +773,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 }
             }
             val builder: AlertDialog.Builder
-            builder = if (AppUtils2.getSdkInt() <= 20) AlertDialog.Builder(this, R.style.AlertTheme) else AlertDialog.Builder(this, R.style.CustomDialog)
+            builder = if (AppUtils2.getSdkInt() <= Build.VERSION_CODES.KITKAT_WATCH) AlertDialog.Builder(this, R.style.AlertTheme) else AlertDialog.Builder(this, R.style.CustomDialog)
             builder.setCancelable(false)
             builder.setMessage(R.string.datedversion).setPositiveButton(R.string.update, dialogClickListener).show()
         } else if (result == "newversion") {
@@ -793,7 +787,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 }
             }
             val builder: AlertDialog.Builder
-            builder = if (AppUtils2.getSdkInt() <= 20) AlertDialog.Builder(this) else AlertDialog.Builder(this, R.style.CustomDialog)
+            builder = if (AppUtils2.getSdkInt() <= Build.VERSION_CODES.KITKAT_WATCH) AlertDialog.Builder(this) else AlertDialog.Builder(this, R.style.CustomDialog)
             builder.setCancelable(true)
             builder.setMessage(R.string.newversionfound)
                 .setPositiveButton(R.string.update, dialogClickListener)
@@ -835,15 +829,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 if (mediaPlayer == null || !mediaPlayer!!.isPlaying) return
                 val position = mediaPlayer!!.currentPosition.toLong()
                 playPositionMs = position.toInt()
-                totalTimeText.text = "" + timeFormatter.formatDuration(durationMs)
-                currentTimeText.text = "" + timeFormatter.formatDuration(position)
+                totalTimeText.text = timeFormatter.formatDuration(durationMs)
+                currentTimeText.text = timeFormatter.formatDuration(position)
                 progressBar.progress = playPositionMs
                 // This reposts every 10 ms while playing. The loop stops by itself once the player
                 // is paused, stopped or missing.
                 mainHandler.postDelayed(this, 10)
             } catch (e: IllegalStateException) {
                 crashlytics.log(e.message!!)
-                e.message
             }
         }
     }
@@ -861,14 +854,14 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             currentSongIndex = 0
         }
         if (currentSong == null) {
-            currentSong = myGlobal.currentSongList[currentSongIndex] as Song
+            currentSong = myGlobal.currentSongList[currentSongIndex]
         }
         currentLyric = null
         val lengthMs = durationMs.toDouble()
         // Whole seconds are used for the lyric search. For example, 215750 ms becomes 215.
         var duration = (lengthMs * 0.001).toInt()
         val song = currentSong!!
-        val app = if (song.app != null) song.app else ""
+        val app = song.app ?: ""
         // The previous loader is cancelled before another one starts for the new song.
         if (lyricLoaderTask != null) {
             lyricLoaderTask!!.cancel()
@@ -878,8 +871,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         if (song.lrc.length == 0 || song.lrc == "lw6i2fhFc1+IfqeNGlpFdw==")
             lyricLoaderTask = LyricLoader(this, lyricHandler, duration.toString(), myGlobal.getLyricChannel(), app)
         else lyricLoaderTask = LyricLoader(this, lyricHandler, song.lrc, app)
-        val t = Thread(lyricLoaderTask)
-        t.start()
+        Thread(lyricLoaderTask).start()
     }
 
     private val lyricHandler: Handler = object : Handler() {
@@ -888,7 +880,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 try {
                     // Lyrics that arrive after playback stopped are dropped.
                     if (!mediaPlayer!!.isPlaying) return
-                } catch (ise: java.lang.IllegalStateException) {
+                } catch (ise: IllegalStateException) {
                     crashlytics.log(ise.message!!)
                     return
                 }
@@ -980,7 +972,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             if (selectedSong != null) {
                 currentSong = selectedSong
             } else {
-                currentSong = myGlobal.currentSongList[index] as Song
+                currentSong = myGlobal.currentSongList[index]
             }
             val fileName = currentSong?.fileName
             var app = currentSong?.app
@@ -1234,7 +1226,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             if (myGlobal.currentSongList == null || myGlobal.currentSongList.isEmpty())
                 return
             if (myGlobal.selectedIndex >= myGlobal.currentSongList.size) return
-            currentSong = myGlobal.currentSongList[myGlobal.selectedIndex] as Song
+            currentSong = myGlobal.currentSongList[myGlobal.selectedIndex]
         }
         if (favoritelistService.findByFileName(currentSong!!.fileName) != null) {
             favoriteButton.setImageResource(R.drawable.btn_player_favorite)
@@ -1245,8 +1237,8 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
 
     fun showExitDialog(exitMsg: String, i: Int) {
         val builder: AlertDialog.Builder
-        // sdkInt above 20 uses AlertTheme.
-        if (AppUtils2.getSdkInt() > 20) {
+        // Above KitKat Watch (API 20) the dialog uses AlertTheme.
+        if (AppUtils2.getSdkInt() > Build.VERSION_CODES.KITKAT_WATCH) {
             builder = AlertDialog.Builder(this, R.style.AlertTheme)
         } else {
             builder = AlertDialog.Builder(this)
@@ -1297,7 +1289,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         // example, with size 10, index 7 prefetches index 8, while index 8 prefetches nothing. It
         // indexes playlist, not currentSongList.
         if (currentSongIndex < myGlobal.playlist.size - 2 ) {
-            val nextSong = myGlobal.playlist[currentSongIndex+1] as Song
+            val nextSong = myGlobal.playlist[currentSongIndex+1]
             val nextUrl = myGlobal.productBaseUrl + "Product" + "/app/" + nextSong.app + "/mp3/" + nextSong.fileName
             downloadSong(nextUrl, nextSong.fileName!!)
         }
@@ -1366,7 +1358,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             myGlobal.appCode = 15
             info.putString("Installed", "no")
             var tip = getString(R.string.askInstallFB)
-            tip = tip.replace("#", "15").replace("*", "" + fbLikeCount.toString())
+            tip = tip.replace("#", "15").replace("*", fbLikeCount.toString())
             hasAskedInstallFb = true
             AppHelper.showConfirmDialog(tip, this, true, object : AppHelper.OnConfirmListener {
                 override fun onConfirmed() {
@@ -1409,9 +1401,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
 
     fun downloadMediaAsync(mediaUrl: String, i: Long, i1: Long, fileName: String) {
         // Each call starts its own thread. downloadSong lets only one run at a time.
-        val r = Runnable { downloadFileTo(mediaUrl, fileName) }
-        val t = Thread(r)
-        t.start()
+        Thread { downloadFileTo(mediaUrl, fileName) }.start()
     }
 
     private fun downloadSong(newURL: String, fileName: String) {
@@ -1451,7 +1441,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             val urlConnection = URL(mediaUrl).openConnection()
             urlConnection.connect()
             input = urlConnection.getInputStream()
-            if (input == null) Log.e(javaClass.getName(), "Unable to create InputStream for mediaUrl:$mediaUrl")
+            if (input == null) Log.e(javaClass.name, "Unable to create InputStream for mediaUrl:$mediaUrl")
             output = FileOutputStream(downloadFile)
             val data = ByteArray(1024*16)
             var count = input!!.read(data)
