@@ -13,8 +13,8 @@ import com.dalberel.molin.core.AppUtils
 import com.dalberel.molin.core.MusicAppState
 import com.dalberel.molin.entity.MusicConfig
 
-internal class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
-    val activity: Activity? = mycontext
+internal class BannerAdManager(activity: Activity, llAds: LinearLayout) {
+    val activity: Activity? = activity
     val container: LinearLayout? = llAds
     private var tag = "SearchFrag"
     var bannerView: AdView? = null
@@ -55,13 +55,13 @@ internal class BannerAdManager(mycontext: Activity, llAds: LinearLayout) {
                 container.addView(bannerView)
                 bannerView?.loadAd(adRequest)
                 bannerView?.adListener = object : AdListener() {
-                    override fun onAdFailedToLoad(i: Int) {
+                    override fun onAdFailedToLoad(errorCode: Int) {
                         // The fallback banner gets the same container and replaces this view
                         // there.
                         bannerView = null
                         Log.e(
                             "list banner load error",
-                            "" + i.toString()
+                            errorCode.toString()
                         )
                         // Fall back to the other banner provider
                         MaxBannerAd(activity, container).loadBanner()

@@ -12,9 +12,9 @@ import com.applovin.sdk.AppLovinSdkUtils
 import com.dalberel.molin.core.AppUtils
 import com.dalberel.molin.entity.MusicConfig
 
-class MaxBannerAd (mycontext: Activity, llAds: LinearLayout) :
+class MaxBannerAd (activity: Activity, llAds: LinearLayout) :
     MaxAdViewAdListener {
-    private val activity: Activity = mycontext
+    private val activity: Activity = activity
     private val container: LinearLayout? = llAds
     private var adView: MaxAdView? = null
 

@@ -15,7 +15,7 @@ class InterstitialAdManager {
     private var isShowing  = false
     private var busy = false
     private var closeListener: AdCloseListener? = null
-    private var config = MusicAppState.instance
+    private var appState = MusicAppState.instance
     private var tag = "InterstitialUtils"
     private var logTag = "InterstitialUtils"
 
@@ -46,7 +46,7 @@ class InterstitialAdManager {
 
         // In these states no ad object is created, so isAdReady stays false unless an ad was
         // loaded earlier.
-        if (MusicConfig.isLoaded || config.isAdsDisabled) {
+        if (MusicConfig.isLoaded || appState.isAdsDisabled) {
             return
         }
         // The ad it replaces is destroyed with its listener.
@@ -131,7 +131,7 @@ class InterstitialAdManager {
     }
 
     fun setInterstitialAd(interstitialAd:  InterstitialAd?) {
-        this.interstitialAd = interstitialAd;
+        this.interstitialAd = interstitialAd
     }
 
     fun showAd(adCloseListener: AdCloseListener) {

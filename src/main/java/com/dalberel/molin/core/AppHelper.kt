@@ -23,7 +23,7 @@ import java.util.ArrayList
 import java.util.Calendar
 
 /** General developer/runtime helpers. */
-class AppHelper<T> {
+class AppHelper {
 
     companion object {
 
@@ -54,42 +54,42 @@ class AppHelper<T> {
             get() = cacheVersionNumber
 
         fun copyNotificationExtras(myIntent: Intent, activity: Activity): Intent {
-            val i1 = activity.intent
+            val launchIntent = activity.intent
             // Only non-empty string extras are copied; a NewMarketUrl containing "http" is also
             // opened right away.
-            if (i1 != null && i1.extras != null) {
+            if (launchIntent != null && launchIntent.extras != null) {
                 // we might need to handle market update after startup
-                var pkgName = i1.getStringExtra("NewMarketUrl")
-                if (pkgName != null && pkgName.contains("http")) {
-                    MarketLauncher.openUrl(activity, pkgName)
-                    myIntent.putExtra("NewMarketUrl", pkgName)
+                var extra = launchIntent.getStringExtra("NewMarketUrl")
+                if (extra != null && extra.contains("http")) {
+                    MarketLauncher.openUrl(activity, extra)
+                    myIntent.putExtra("NewMarketUrl", extra)
                 }
 
-                pkgName = i1.getStringExtra("App")
-                if (pkgName != null && pkgName.length != 0) {
-                    myIntent.putExtra("App", pkgName)
+                extra = launchIntent.getStringExtra("App")
+                if (extra != null && extra.length != 0) {
+                    myIntent.putExtra("App", extra)
                 }
 
-                pkgName = i1.getStringExtra("FileName")
-                if (pkgName != null && pkgName.length != 0) {
-                    myIntent.putExtra("FileName", pkgName)
+                extra = launchIntent.getStringExtra("FileName")
+                if (extra != null && extra.length != 0) {
+                    myIntent.putExtra("FileName", extra)
                 }
 
-                pkgName = i1.getStringExtra("Title")
-                if (pkgName != null && pkgName.length != 0) {
-                    myIntent.putExtra("Title", pkgName)
+                extra = launchIntent.getStringExtra("Title")
+                if (extra != null && extra.length != 0) {
+                    myIntent.putExtra("Title", extra)
                 }
 
-                pkgName = i1.getStringExtra("LRC")
-                if (pkgName != null && pkgName.length != 0) {
-                    myIntent.putExtra("LRC", pkgName)
+                extra = launchIntent.getStringExtra("LRC")
+                if (extra != null && extra.length != 0) {
+                    myIntent.putExtra("LRC", extra)
                 }
 
                 // count notification opens
                 val ph = AppUtils(activity)
                 // Counted only when the launching intent carries extras.
-                var open_stat = ph.getInt("NotifyOpened")
-                ph.putInt("NotifyOpened", open_stat + 1)
+                val openCount = ph.getInt("NotifyOpened")
+                ph.putInt("NotifyOpened", openCount + 1)
             }
             return myIntent
         }
@@ -120,9 +120,7 @@ class AppHelper<T> {
                 // keep the empty list
             }
 
-            val length = songs.size
-            for (i in 0 until length) {
-                val song = songs[i]
+            for (song in songs) {
                 // Every parsed song needs a title and an app value; a null in either throws.
                 val title = song.title!!
 
@@ -195,7 +193,7 @@ class AppHelper<T> {
             am.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 calendar.timeInMillis,
-                (3 * DateUtils.DAY_IN_MILLIS).toLong(),
+                3 * DateUtils.DAY_IN_MILLIS,
                 pendingIntent
             )
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.dalberel.molin.entity.MusicConfig
-import java.util.ArrayList
 import java.util.Locale
 
 class LanguageConfig(context: Context?) {
@@ -17,18 +16,14 @@ class LanguageConfig(context: Context?) {
         var APP_SUFFIX = "-App"
     }
 
-    init {
-        ArrayList<Any>()
-    }
-
     fun applyLocale(agentID: String?) {
-        val orgLocale = "en,zh_TR"
-        val mCurretLocale = Locale.getDefault().toString()
+        val supportedLocales = "en,zh_TR"
+        val currentLocale = Locale.getDefault().toString()
 
         val appState = MusicAppState.getInstance()
-        appState.appFolder = com.dalberel.molin.entity.MusicConfig.appKey
+        appState.appFolder = MusicConfig.appKey
         // zh_TW and zh_HK are rewritten to zh_TR before the checks below.
-        var locale = mCurretLocale.replace("zh_TW", "zh_TR")
+        var locale = currentLocale.replace("zh_TW", "zh_TR")
         locale = locale.replace("zh_HK", "zh_TR")
 
         // traditional Chinese locales all map to zh_TR
@@ -40,9 +35,9 @@ class LanguageConfig(context: Context?) {
         }
 
         // only apply locales the app supports
-        if (locale.contains("en") && orgLocale.contains("en")) {
+        if (locale.contains("en") && supportedLocales.contains("en")) {
             appState.locale = "en"
-        } else if (orgLocale.contains(locale)) {
+        } else if (supportedLocales.contains(locale)) {
             appState.locale = locale
         }
         Log.d("LoginActivity", locale)

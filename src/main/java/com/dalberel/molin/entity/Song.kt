@@ -97,14 +97,14 @@ open class Song : Serializable {
 
     constructor() {}
 
-    constructor(app: String, fileName: String, title: String, LRC: String?) {
+    constructor(app: String, fileName: String, title: String, lrc: String?) {
         this.app = AppFieldDecryptor.decrypt(app)
         this.fileName = fileName
         this.title = title
-        if (LRC == null) {
+        if (lrc == null) {
             this.lrc = ""
         } else {
-            this.lrc = LRC
+            this.lrc = lrc
         }
     }
 

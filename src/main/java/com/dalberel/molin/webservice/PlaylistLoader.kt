@@ -33,9 +33,9 @@ class PlaylistLoader : RemoteFetcher {
         this.context = context
     }
 
-    constructor(context: Context, webServiceInterface: Callback) : super() {
+    constructor(context: Context, callback: Callback) : super() {
         this.context = context
-        callback = webServiceInterface
+        this.callback = callback
         playlistStore = MusicAppState.getInstance()
         url = AppUtils.getPlaylistUrl()
         analytics = FirebaseAnalytics.getInstance(context)
