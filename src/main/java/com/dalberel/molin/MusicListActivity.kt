@@ -83,11 +83,11 @@ class MusicListActivity : Activity() {
     }
 
     private fun bindViews() {
-        searchView = findViewById<View>(R.id.search_palyer_list) as SearchView
+        searchView = findViewById<SearchView>(R.id.search_palyer_list)
         searchView!!.setOnQueryTextListener(queryListener)
-        backButton = findViewById<View>(R.id.btn_playlist_back) as ImageButton
+        backButton = findViewById<ImageButton>(R.id.btn_playlist_back)
         backButton!!.setOnClickListener(backClickListener)
-        listView = findViewById<View>(R.id.listview_musiclist) as ListView
+        listView = findViewById<ListView>(R.id.listview_musiclist)
         // Must be on for setFilterText to filter rows through the adapter.
         listView!!.setTextFilterEnabled(true)
         listView!!.onItemClickListener = itemClickListener

@@ -444,7 +444,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         for (i in shownItems.indices) {
             val menuLabel = shownItems[i]
             val itemView = inflater.inflate(R.layout.simple_list_item_1, null)
-            val menuItem = itemView.findViewById<View>(R.id.pop_item_text) as TextView
+            val menuItem = itemView.findViewById<TextView>(R.id.pop_item_text)
             menuItem.gravity = Gravity.CENTER
             // The tag is the index popupItemClickListener switches on. The order of
             // R.array.morefunctions must match cases 0..6.

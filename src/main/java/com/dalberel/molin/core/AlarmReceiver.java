@@ -11,8 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Runs on each alarm broadcast and posts a recommended-song notification using the
         // broadcast's context.
-        final NotificationHelper notificationHelper = new NotificationHelper();
-        notificationHelper.notifyRecommendedSong(context);
+        new NotificationHelper().notifyRecommendedSong(context);
 
     }
 }

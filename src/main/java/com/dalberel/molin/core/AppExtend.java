@@ -58,6 +58,6 @@ public class AppExtend extends MultiDexApplication {
     public void onLowMemory() {
         super.onLowMemory();
         // Set here and never cleared in this class.
-        this.lowMemory = true;
+        lowMemory = true;
     }
 }

@@ -120,7 +120,6 @@ public class FavoriteDao extends BaseDatabase{
         data.put("fileName",favorite.getFileName());
         data.put("fileSize",favorite.getFileSize());
         data.put("lrc",favorite.getLrc());
-        data.put("fileName",favorite.getFileName());
         data.put("musicName",favorite.getMusicName());
         data.put("title",favorite.getTitle());
         data.put("titleCN",favorite.getTitleCN());

@@ -13,7 +13,7 @@ object AppFieldDecryptor {
         return if (encryptedString.length == 11) {
             encryptedString
         } else
-            AESEncodeAndDecode.decryptWithKey(encryptedString!!, "AES_KEY_PLACEHOLDER")
+            AESEncodeAndDecode.decryptWithKey(encryptedString, "AES_KEY_PLACEHOLDER")
     }
 
 }

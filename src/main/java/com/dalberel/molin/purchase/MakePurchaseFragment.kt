@@ -1,9 +1,7 @@
 package com.dalberel.molin.purchase
 
-import android.app.Application
 import android.os.Bundle
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
@@ -47,7 +45,6 @@ class MakePurchaseFragment : FragmentActivity() {
         super.onCreate(savedInstanceState)
         Log.d(logTag, "onViewCreated")
         setContentView(R.layout.fragment_make_purchase)
-        val inflater: LayoutInflater = LayoutInflater.from(this)
         // Set up inApp list
         val inAppAdapter = InAppAdapter(this)
         val subsAdapter = SubsAdapter(this)
@@ -58,13 +55,12 @@ class MakePurchaseFragment : FragmentActivity() {
         val subsRecyclerView: RecyclerView = findViewById(R.id.subs_inventory)
         setupRecyclerView(subsRecyclerView, subsAdapter)
 
-        val application: Application = application
         billingViewModel = BillingViewModel(application)
         // Observing with this activity as lifecycle owner stops list updates once it is destroyed.
         billingViewModel.inAppSkus().observe(this, InAppListObserver(inAppAdapter))
         billingViewModel.subscriptionSkus().observe(this, SubsListObserver(subsAdapter))
 
-        findViewById<ImageView>(R.id.close).setOnClickListener() {
+        findViewById<ImageView>(R.id.close).setOnClickListener {
             finish()
         }
 

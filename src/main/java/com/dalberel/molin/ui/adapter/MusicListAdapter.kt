@@ -37,7 +37,6 @@ class MusicListAdapter(
     init {
         this.songList = songList
         this.displaySongs = songList
-        this.player = MusicAppState.getInstance()
     }
 
     class ViewHolder {
@@ -48,7 +47,7 @@ class MusicListAdapter(
         var currentImage: ImageView? = null
         var deleteButton: View? = null
         var favoriteButton: ImageView? = null
-        var position: Int = 0
+        var songId: Int = 0
     }
 
     override fun getItem(position: Int): Song = songList!![position]
@@ -99,12 +98,12 @@ class MusicListAdapter(
             })
 
             holder = ViewHolder().apply {
-                numberText = listRefresher.findViewById<View>(R.id.songNumTextView) as TextView
-                titleText = listRefresher.findViewById<View>(R.id.songTitle) as TextView
-                currentIndicator = listRefresher.findViewById<View>(R.id.songItemCurTmp) as ImageView
-                currentImage = listRefresher.findViewById<View>(R.id.songItemCurImg) as ImageView
+                numberText = listRefresher.findViewById<TextView>(R.id.songNumTextView)
+                titleText = listRefresher.findViewById<TextView>(R.id.songTitle)
+                currentIndicator = listRefresher.findViewById<ImageView>(R.id.songItemCurTmp)
+                currentImage = listRefresher.findViewById<ImageView>(R.id.songItemCurImg)
                 deleteButton = listRefresher.findViewById(R.id.slide_delete)
-                favoriteButton = listRefresher.findViewById<View>(R.id.slide_favorite) as ImageView
+                favoriteButton = listRefresher.findViewById<ImageView>(R.id.slide_favorite)
                 playlistLayout = listRefresher.findViewById(R.id.item_playlist_layout)
             }
 
@@ -117,14 +116,12 @@ class MusicListAdapter(
             holder = (convertView as ListRefresher).tag as ViewHolder
         }
 
-        // holder.position holds the song id, not the row index.
-        holder.position = song.id
+        holder.songId = song.id
         holder.numberText!!.text = (position + 1).toString()
         holder.titleText!!.text = song.title
 
         // Binding any row closes whatever item REListView still has open.
-        val opend = REListView.openItem
-        opend?.close()
+        REListView.openItem?.close()
 
         // Full styling applies only when ads are disabled or the row lies below player.appCode.
         // Other rows get a gray title and the plain look of an unselected row.
@@ -234,11 +231,11 @@ class MusicListAdapter(
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, whichresults: FilterResults) {
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
             // Only songList is replaced, and displaySongs keeps the full set for the next filter.
             // An empty result invalidates the list instead of refreshing it.
-            songList = whichresults.values as ArrayList<Song>
-            if (whichresults.count > 0) {
+            songList = results.values as ArrayList<Song>
+            if (results.count > 0) {
                 notifyDataSetChanged()
             } else
                 notifyDataSetInvalidated()

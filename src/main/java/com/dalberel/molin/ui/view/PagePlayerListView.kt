@@ -38,7 +38,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
     private val playerState: MusicAppState = MusicAppState.getInstance()
     private lateinit var playerActivity: PlayerActivity
 
-    private val songNameListener = object : MusicListAdapter.OnDeleteListener {
+    private val deleteListener = object : MusicListAdapter.OnDeleteListener {
         override fun onDelete(songName: String?) {
             playerState.removeSongByTitle(songName)
         }
@@ -166,50 +166,41 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
     private fun initViews() {
         val v = inflate(context, R.layout.pageview_musiclist, null)
 
-        searchView = v.findViewById<View>(R.id.search_palyer_list) as SearchView
+        searchView = v.findViewById<SearchView>(R.id.search_palyer_list)
         searchView!!.setOnQueryTextListener(queryTextListener)
 
-        backButton = v.findViewById<View>(R.id.btn_playlist_back) as ImageButton
+        backButton = v.findViewById<ImageButton>(R.id.btn_playlist_back)
         backButton!!.setOnClickListener(clickListener)
 
-        listView = v.findViewById<View>(R.id.listview_musiclist) as REListView
+        listView = v.findViewById<REListView>(R.id.listview_musiclist)
         listView!!.setTextFilterEnabled(true)
         listView!!.setOnItemClickListener(itemClickListener)
 
         switchListView = v.findViewById(R.id.musiclist_switchList)
         switchListView!!.setOnClickListener(clickListener)
 
-        switchText = v.findViewById<View>(R.id.musiclist_switchTxt) as TextView
+        switchText = v.findViewById<TextView>(R.id.musiclist_switchTxt)
 
         addView(v)
 
-        var listArrays = playerActivity.getResources().getStringArray(R.array.musiclist_arrays)
+        val listArrays = playerActivity.getResources().getStringArray(R.array.musiclist_arrays)
         val mInflater =
             playerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val mLayout = mInflater.inflate(R.layout.spinnerpoplayout, null) as LinearLayout
-        val arr: MutableList<String> = ArrayList()
-        for (i in listArrays!!.indices) {
-            // This condition holds for every index up to size - 1, so every array entry is kept.
-            if (i < listArrays!!.size - 1 || i == listArrays!!.size - 1) {
-                arr.add(listArrays!![i])
-            }
-        }
-        listArrays = arr.toTypedArray<String>()
-
         for (i in listArrays!!.indices) {
             val temp = listArrays!![i]
             val textEntryView: View = mInflater.inflate(
                 R.layout.simple_list_item_1,
                 null
             )
-            val tv = textEntryView.findViewById<View>(R.id.pop_item_text) as TextView
+            val tv = textEntryView.findViewById<TextView>(R.id.pop_item_text)
             tv.setTextColor(Color.BLACK)
             textEntryView.setTag(i)
             tv.text = temp
             textEntryView.setOnClickListener(popupItemClickListener)
             // The last popup row hides its divider.
             if (i == listArrays!!.size - 1) {
-                textEntryView.findViewById<View?>(R.id.pop_item_hr).visibility = View.GONE
+                textEntryView.findViewById<View>(R.id.pop_item_hr).visibility = View.GONE
             }
             mLayout.addView(textEntryView)
         }
@@ -230,8 +221,6 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
     }
 
     private fun showPopup() {
-        val lo = IntArray(2)
-        switchListView!!.getLocationOnScreen(lo)
         popupWindow!!.showAsDropDown(switchListView)
     }
 
@@ -286,7 +275,7 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
                 getContext(),
                 this,
                 false,
-                songNameListener
+                deleteListener
             )
             adapter!!.setFavoriteListener(favoriteToggleListener)
 
