@@ -14,7 +14,7 @@ import com.dalberel.molin.purchase.MakePurchaseFragment
 import com.dalberel.molin.ui.adapter.MusicListAdapter
 
 /**
- * Rows from primarySongs are shown with a text filter and are playable below store.appCode; later
+ * Rows from primarySongs are shown with a text filter and are playable below store.songLimit; later
  * rows open the purchase screen unless ads are disabled.
  */
 class MusicListActivity : Activity() {
@@ -51,7 +51,7 @@ class MusicListActivity : Activity() {
     private val itemClickListener = AdapterView.OnItemClickListener { _, _, row, _ ->
         // The row may be filtered: the song's place in primarySongs is what counts.
         val position = store.primarySongs.indexOf(adapter!!.getItem(row))
-        if (store.isAdsDisabled || position < store.appCode) {
+        if (store.isAdsDisabled || position < store.songLimit) {
             val intent = Intent(this@MusicListActivity, PlayerActivity::class.java)
             intent.putExtra("songIndex", position)
             // Result code 100 with the "songIndex" extra hands the chosen position back to the

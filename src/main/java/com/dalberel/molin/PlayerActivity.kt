@@ -118,15 +118,15 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     private val mainHandler = Handler(Looper.getMainLooper())
     // Runs once a second on the UI thread
     private val uiUpdateRunnable = Runnable {
-        // While offline and not locked, the tick returns before lastPosition advances. All the
+        // While offline and not locked, the tick returns before elapsedSeconds advances. All the
         // periodic work below therefore pauses while offline.
         if (!userPrefs.isNetworkConnected && !isBackgroundLocked) {
             statusText.setText(R.string.offlinemode)
             return@Runnable
         }
-        // lastPosition counts one per tick. The modulo checks below use it as elapsed seconds: 180
-        // is every three minutes, and 1800 is every thirty minutes.
-        myGlobal.lastPosition++
+        // elapsedSeconds counts one per tick, a second each. In the modulo checks below 180 is every
+        // three minutes, and 1800 is every thirty minutes.
+        myGlobal.elapsedSeconds++
         if (AppExtend.isIdle() && !autoPlayNext) adCounter++
         var curDate = Date()
         val relDate = myGlobal.releaseDate
@@ -141,18 +141,18 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             e.printStackTrace()
         }
         AppUtils.diffMillis(curDate, date)
-        if (myGlobal.lastPosition % 8 == 0) isFullScreenDisplayed()
+        if (myGlobal.elapsedSeconds % 8 == 0) isFullScreenDisplayed()
         // After the first 20 ticks, this runs every 180 ticks.
-        if (myGlobal.lastPosition > 20 && myGlobal.lastPosition % 180 == 0) setFullScreenDisplayed(false).also {
+        if (myGlobal.elapsedSeconds > 20 && myGlobal.elapsedSeconds % 180 == 0) setFullScreenDisplayed(false).also {
             Log.d("PlayerActivity", "isFullScreenDisplayed = false")
         }
-        if (myGlobal.lastPosition != 0 && myGlobal.lastPosition % 358 == 0) myGlobal.isLocalMode()
+        if (myGlobal.elapsedSeconds != 0 && myGlobal.elapsedSeconds % 358 == 0) myGlobal.isLocalMode()
         // Every 1800 ticks (thirty minutes) the shared state is set inactive.
-        if (myGlobal.lastPosition != 0 && myGlobal.lastPosition % 1800 == 0) MusicAppState.getInstance().setActive(false)
-        // The background advances every coverSize ticks, but only while playing, auto-playing, not
-        // paused and not locked by double tap.
+        if (myGlobal.elapsedSeconds != 0 && myGlobal.elapsedSeconds % 1800 == 0) MusicAppState.getInstance().setActive(false)
+        // The background advances every backgroundSeconds ticks, but only while playing,
+        // auto-playing, not paused and not locked by double tap.
         if (mediaPlayer != null && mediaPlayer!!.isPlaying
-                && myGlobal.lastPosition % MusicAppState.FeatureFlags.coverSize == 0
+                && myGlobal.elapsedSeconds % MusicAppState.FeatureFlags.backgroundSeconds == 0
                 && this.autoPlayNext && !this.isPaused
                 && BGList != null && !isBackgroundLocked) {
             showBackgroundImage()
@@ -407,7 +407,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         if (appID != null && !playingFileName.isNullOrEmpty()) {
             val lyrics = intent.getStringExtra("LRC")
             // This passes an explicit song, but playSong still requires a non-empty list and index
-            // 0 below appCode when ads are on.
+            // 0 below songLimit when ads are on.
             playSong(0, Song(appID, playingFileName, title!!, lyrics))
         }
     }
@@ -574,11 +574,11 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             playCount = 50
             if (myGlobal.appFolder == "SampleFolder") playCount = 0
         }
-        if (!myGlobal.adsDisabled && playCount >= myGlobal.appCode) playCount = myGlobal.appCode - 1
+        if (!myGlobal.adsDisabled && playCount >= myGlobal.songLimit) playCount = myGlobal.songLimit - 1
         if (playCount < 0) playCount = 0
         startUiTimer()
         // nextInt(playCount + 1) gives 0..playCount inclusive. The clamp above keeps the bound at
-        // least 1. For example, launchCount 3 gives playCount 50, which with ads on and appCode 15
+        // least 1. For example, launchCount 3 gives playCount 50, which with ads on and songLimit 15
         // drops to 14, giving 0..14: the songs below the limit.
         currentSongIndex = rand.nextInt(playCount + 1)
         playSong(currentSongIndex)
@@ -641,7 +641,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         val devInfoButton: TextView = findViewById(R.id.tvDevInfo)
         devInfoButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val info = myGlobal.productBaseUrl + "\n" + MarketLauncher.appInfo(this@PlayerActivity) + "\nIs Already by:" + myGlobal.adsDisabled + "\nCan play items" + myGlobal.playlist.size + "\nAdsource:" + myGlobal.sortOrder
+                val info = myGlobal.productBaseUrl + "\n" + MarketLauncher.appInfo(this@PlayerActivity) + "\nIs Already by:" + myGlobal.adsDisabled + "\nCan play items" + myGlobal.playlist.size + "\nAdsource:" + myGlobal.adSource
                 AppHelper.showInputDialog("", info, fcmToken, this@PlayerActivity)
             }
         })
@@ -650,7 +650,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
 
     fun loadAd() {
         // Both ad sources load the banner through BannerAdManager (Google first, then MAX).
-        if (myGlobal.sortOrder == "fb") {
+        if (myGlobal.adSource == "fb") {
             BannerAdManager(this, adLayout!!).loadBanner()
         } else {
             BannerAdManager(this, adLayout!!).loadBanner()
@@ -671,7 +671,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 R.id.btnPrevious -> goToPreviousSong()
                 R.id.btnNext -> goToNextSong()
                 // The lyric page and the playlist page open only from the ad's close callback.
-                R.id.btnPlayLyric -> if (myGlobal.sortOrder == "fb") {
+                R.id.btnPlayLyric -> if (myGlobal.adSource == "fb") {
                     InterstitialAdManager.getInstance()
                         .showAd(object : InterstitialAdManager.AdCloseListener {
                             override fun onAdClosed() {
@@ -687,7 +687,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                         hideMainLayout()
                     }
                 })
-                R.id.btnPlaylist -> if (myGlobal.sortOrder == "fb") {
+                R.id.btnPlaylist -> if (myGlobal.adSource == "fb") {
                     InterstitialAdManager.getInstance()
                         .showAd(object : InterstitialAdManager.AdCloseListener {
                             override fun onAdClosed() {
@@ -962,9 +962,9 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
                 autoPlayNext = false
                 return
             }
-            // While ads are on, appCode is the number of playable songs. An index at or above it
+            // While ads are on, songLimit is the number of playable songs. An index at or above it
             // is refused, and auto-advance stops.
-            if (index >= myGlobal.appCode && !myGlobal.adsDisabled) {
+            if (index >= myGlobal.songLimit && !myGlobal.adsDisabled) {
                 autoPlayNext = false
                 return
             }
@@ -1061,10 +1061,10 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
         }
         if (repeatSong) {
             playSong(currentSongIndex)
-        } else if (autoPlayNext && currentSongIndex < myGlobal.appCode - 1) {
+        } else if (autoPlayNext && currentSongIndex < myGlobal.songLimit - 1) {
             currentSongIndex++
             playSong(currentSongIndex)
-        } else if (currentSongIndex >= myGlobal.appCode - 1 && !myGlobal.adsDisabled) {
+        } else if (currentSongIndex >= myGlobal.songLimit - 1 && !myGlobal.adsDisabled) {
             if (mediaPlayer != null) {
                 mediaPlayer!!.stop()
                 openPurchase(View(this))
@@ -1098,15 +1098,15 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
     private fun goToNextSong() {
         autoPlayNext = false
         // && binds tighter than ||. The index advances when ads are off and it is not the last
-        // song, or whenever it is below appCode. For example, with appCode 15 and ads on, index 14
-        // becomes 15, which playSong then refuses.
+        // song, or whenever it is below songLimit. For example, with songLimit 15 and ads on, index
+        // 14 becomes 15, which playSong then refuses.
         if (myGlobal.adsDisabled && currentSongIndex < myGlobal.currentSongList.size - 1
-                || currentSongIndex < myGlobal.appCode) {
+                || currentSongIndex < myGlobal.songLimit) {
             currentSongIndex = currentSongIndex + 1
         } else {
             // With ads on and the limit reached, playback pauses, the index resets to 0 and the
             // screen may sleep again.
-            if (currentSongIndex >= myGlobal.appCode - 1) {
+            if (currentSongIndex >= myGlobal.songLimit - 1) {
                 if (mediaPlayer!!.isPlaying) mediaPlayer!!.pause()
                 playButton.setImageResource(R.drawable.btn_player_play)
                 currentSongIndex = 0
@@ -1346,16 +1346,16 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             adLayout!!.visibility=View.GONE
         }
         // Without ads, the limit is the whole playlist.
-        if (myGlobal.adsDisabled) myGlobal.appCode = myGlobal.playlist.size
-        // 99 means not yet set. The first resume copies the current appCode into it.
-        if (fbLikeCount == 99) fbLikeCount = myGlobal.appCode
+        if (myGlobal.adsDisabled) myGlobal.songLimit = myGlobal.playlist.size
+        // 99 means not yet set. The first resume copies the current songLimit into it.
+        if (fbLikeCount == 99) fbLikeCount = myGlobal.songLimit
         val info = Bundle()
         if (!myGlobal.adsDisabled && AppHelper.isFacebookInstalled(this)) {
-            myGlobal.appCode = fbLikeCount
+            myGlobal.songLimit = fbLikeCount
             info.putString("Installed", "yes")
             analytics!!.logEvent("Facebook", info)
         } else if (!myGlobal.adsDisabled && !AppHelper.isFacebookInstalled(this) && !hasAskedInstallFb) {
-            myGlobal.appCode = 15
+            myGlobal.songLimit = 15
             info.putString("Installed", "no")
             var tip = getString(R.string.askInstallFB)
             tip = tip.replace("#", "15").replace("*", fbLikeCount.toString())
@@ -1501,7 +1501,7 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
      * A flag value of 0 or less cancels any running auto-exit timer instead of starting one.
      */
     fun startAutoExitTimer() {
-        if (MusicAppState.FeatureFlags.retryCount > 0) {
+        if (MusicAppState.FeatureFlags.autoExitSeconds > 0) {
             if (autoExitTimer != null) {
                 autoExitTimer!!.cancel()
                 autoExitTimer = null
@@ -1509,9 +1509,9 @@ class PlayerActivity : FragmentActivity(), MediaPlayer.OnCompletionListener,
             }
             autoExitTimer = Timer()
             createAutoExitTask()
-            // The first exit fires after retryCount seconds and repeats every 30 s. For example,
-            // retryCount 600 means 600000 ms, which is ten minutes.
-            autoExitTimer!!.schedule(autoExitTask, 1000 * MusicAppState.FeatureFlags.retryCount.toLong(), 30000L)
+            // The first exit fires after autoExitSeconds and repeats every 30 s. For example,
+            // autoExitSeconds 600 means 600000 ms, which is ten minutes.
+            autoExitTimer!!.schedule(autoExitTask, 1000 * MusicAppState.FeatureFlags.autoExitSeconds.toLong(), 30000L)
         } else {
             if (autoExitTimer != null) {
                 autoExitTimer!!.cancel()

@@ -198,7 +198,7 @@ class NetworkJobsTest {
 
     @Test
     fun backgroundsComeFromTheServerWhilePlayingAndDoubleTapLocksThem() {
-        MusicAppState.FeatureFlags.coverSize = 1
+        MusicAppState.FeatureFlags.backgroundSeconds = 1
         // The image fades in over frames: here they must move the clock for the fade to end.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(15))
         try {
@@ -217,7 +217,7 @@ class NetworkJobsTest {
             TestApp.idle()
             assertEquals(index, state.backgroundIndex)
         } finally {
-            MusicAppState.FeatureFlags.coverSize = 30
+            MusicAppState.FeatureFlags.backgroundSeconds = 30
         }
     }
 

@@ -148,13 +148,13 @@ class PlayerScreenTest {
         val list = p.findViewById<ListView>(R.id.page_setting_list)
         val before = timerThreads()
         list.performItemClick(null, 1, 1)
-        assertEquals(600, MusicAppState.FeatureFlags.retryCount)
+        assertEquals(600, MusicAppState.FeatureFlags.autoExitSeconds)
         assertTrue(!visible(R.id.page_settingView) && visible(R.id.MainLayout))
         val timer = (timerThreads() - before).single()
 
         moreMenuItem(5).performClick()
         list.performItemClick(null, 0, 0)
-        assertEquals(0, MusicAppState.FeatureFlags.retryCount)
+        assertEquals(0, MusicAppState.FeatureFlags.autoExitSeconds)
         timer.join(2000)
         assertFalse(timer.isAlive)
     }
@@ -163,7 +163,7 @@ class PlayerScreenTest {
     fun autoExitTimerExitsTheAppAfterItsSeconds() {
         val before = timerThreads()
         launchAtFirstSong()
-        MusicAppState.FeatureFlags.retryCount = 1
+        MusicAppState.FeatureFlags.autoExitSeconds = 1
         p.startAutoExitTimer()
         // Refuse the System.exit that ends exitApp
         System.setSecurityManager(object : SecurityManager() {
@@ -231,7 +231,7 @@ class PlayerScreenTest {
     @Test
     fun firstResumeWithoutFacebookLimitsTo15AndOffersItsStorePage() {
         launchAtFirstSong()
-        assertEquals(15, state.appCode)
+        assertEquals(15, state.songLimit)
         assertEquals("Without the Facebook app you can play 15 songs. Install it to play 20.",
             shadowOf(dialog()).message.toString())
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -279,7 +279,7 @@ class PlayerScreenTest {
         repeat(40) {
             NotificationHelper().notifyRecommendedSong(p)
             val file = shadowOf(notifications.allNotifications.last().contentIntent).savedIntent.getStringExtra("FileName")
-            assertTrue(file, state.playlist.indexOfFirst { it.fileName == file } < state.appCode)
+            assertTrue(file, state.playlist.indexOfFirst { it.fileName == file } < state.songLimit)
         }
     }
 }

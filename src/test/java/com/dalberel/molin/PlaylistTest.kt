@@ -107,7 +107,7 @@ class PlaylistTest {
             assertEquals(state.playlist[p].title, text(row, R.id.songTitle))
             assertEquals(p == 11, row.findViewById<View>(R.id.songItemCurImg).visibility == View.VISIBLE)
         }
-        tap(list, "Sample Song 16") // at appCode: 15 with ads on and no Facebook app
+        tap(list, "Sample Song 16") // at songLimit: 15 with ads on and no Facebook app
         assertPurchaseOpened()
     }
 
@@ -204,7 +204,7 @@ class PlaylistTest {
         val screen = Robolectric.buildActivity(MusicListActivity::class.java, request).setup().get()
         val list = screen.findViewById<ListView>(R.id.listview_musiclist)
         search(list, "Song 16", 1)
-        tap(list, "Sample Song 16") // row 1, song 16: locked at appCode (15)
+        tap(list, "Sample Song 16") // row 1, song 16: locked at songLimit (15)
         assertPurchaseOpened()
         assertFalse(screen.isFinishing)
 
@@ -220,7 +220,7 @@ class PlaylistTest {
     @Test
     fun aRecycledSelectedRowReboundToALockedSongLosesTheSelectedLook() {
         state.primarySongs = ArrayList((1..20).map { n -> Song().apply { title = "Song $n"; fileName = "$n.wav" } })
-        state.appCode = 15
+        state.songLimit = 15
         val adapter = MusicListAdapter(state.primarySongs, app, null, false, null)
         val row = adapter.getView(0, null, ListView(app))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.songItemCurImg).visibility)

@@ -37,14 +37,14 @@ object TestApp {
         state.primarySongs = ArrayList()
         state.secondarySongs = ArrayList()
         state.selectedIndex = 0
-        state.appCode = 20
+        state.songLimit = 20
         state.serverEntities = null
         state.appVerson = Version()
         state.songListReady = false
-        state.lastPosition = 0
+        state.elapsedSeconds = 0
         MusicAppState.FeatureFlags.listMode = 1
         MusicAppState.FeatureFlags.viewMode = 1
-        MusicAppState.FeatureFlags.retryCount = 0
+        MusicAppState.FeatureFlags.autoExitSeconds = 0
         FavoriteDao::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Else each frame moves the clock 15 ms and the 10 ms progress loop runs songs to their end.
         ShadowChoreographer.setFrameDelay(Duration.ZERO)

@@ -32,8 +32,8 @@ class MusicAppState private constructor() {
 
     var selectedIndex = 0
 
-    /** While ads are on, only the first appCode songs play. */
-    var appCode = 20
+    /** While ads are on, only the first songLimit songs play. */
+    var songLimit = 20
 
     /** Nothing but a purchase may turn the ads off. */
     var adsDisabled = false
@@ -56,12 +56,12 @@ class MusicAppState private constructor() {
 
     var appFolder = ""
     var locale = "en"
-    var lastPosition = 0
+    var elapsedSeconds = 0
     var releaseDate = "01-06-2021"
     var launchCount = 0
     var backgroundCount = 0
     var backgroundIndex = 0
-    var sortOrder = "fb"
+    var adSource = "fb"
     var songListReady = false
 
     /** Local mode plays each song's file name as a path on the device. */
@@ -111,18 +111,18 @@ class MusicAppState private constructor() {
     /** A random index among the songs that may play now; 0 for an empty list. */
     fun pickRandomIndex(): Int {
         var count = getCurrentSongs().size
-        if (!adsDisabled && count > appCode) count = appCode
+        if (!adsDisabled && count > songLimit) count = songLimit
         return if (count <= 0) 0 else Random().nextInt(count)
     }
 
     object FeatureFlags {
         var listMode = 1
         var viewMode = 1
-        /** The background changes every coverSize seconds while playing. */
-        var coverSize = 30
+        /** Seconds between two background images while playing. */
+        var backgroundSeconds = 30
         var showBanner = true
         /** Seconds until the app exits by itself; 0 is off. */
-        var retryCount = 0
+        var autoExitSeconds = 0
     }
 
     enum class PlayerState {

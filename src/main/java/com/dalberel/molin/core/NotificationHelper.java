@@ -33,9 +33,9 @@ public class NotificationHelper {
             }
             songs = bundled;
         }
-        // While ads are on only the first appCode songs may play: recommend one of those.
+        // While ads are on only the first songLimit songs may play: recommend one of those.
         MusicAppState state = MusicAppState.Companion.getInstance();
-        int count = state.getAdsDisabled() ? songs.size() : Math.min(songs.size(), state.getAppCode());
+        int count = state.getAdsDisabled() ? songs.size() : Math.min(songs.size(), state.getSongLimit());
         Song song = songs.get(new Random().nextInt(count));
 
         Intent intent = new Intent(context, LoginActivity.class);

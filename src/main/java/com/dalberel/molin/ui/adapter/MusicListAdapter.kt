@@ -123,9 +123,9 @@ class MusicListAdapter(
         // Binding any row closes whatever item REListView still has open.
         REListView.openItem?.close()
 
-        // Full styling applies only when ads are disabled or the row lies below player.appCode.
+        // Full styling applies only when ads are disabled or the row lies below player.songLimit.
         // Other rows get a gray title and the plain look of an unselected row.
-        if (player.isAdsDisabled || position < player.appCode) {
+        if (player.isAdsDisabled || position < player.songLimit) {
             if (position == player.selectedIndex && MusicAppState.FeatureFlags.listMode == MusicAppState.FeatureFlags.viewMode) {
                 holder.titleText!!.setTextColor(Color.BLACK)
                 holder.numberText!!.setTextColor(Color.BLACK)

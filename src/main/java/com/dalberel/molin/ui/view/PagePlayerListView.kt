@@ -77,9 +77,9 @@ class PagePlayerListView(context: Context, attrs: AttributeSet?) : PageView(cont
             ) {
                 // The row may be filtered: the song's place in the current list is what counts.
                 val position = playerState.getCurrentSongs().indexOf(adapter!!.getItem(row))
-                // Without the ad-free state, rows at or beyond appCode open the purchase screen
-                // instead of playing. For example, with appCode 10, only positions 0 to 9 play.
-                if (!playerState.isAdsDisabled && position >= playerState.appCode) {
+                // Without the ad-free state, rows at or beyond songLimit open the purchase screen
+                // instead of playing. For example, with songLimit 10, only positions 0 to 9 play.
+                if (!playerState.isAdsDisabled && position >= playerState.songLimit) {
                     openPurchase()
                 } else if (playerState.selectedIndex == position && MusicAppState.FeatureFlags.viewMode == MusicAppState.FeatureFlags.listMode) {
                     // the same song

@@ -14,7 +14,7 @@ import com.dalberel.molin.PlayerActivity
 import com.dalberel.molin.core.MusicAppState
 
 /**
- * The auto-exit timer page. A choice sets FeatureFlags.retryCount to its seconds (0 is off),
+ * The auto-exit timer page. A choice sets FeatureFlags.autoExitSeconds (0 is off),
  * restarts the player's timer and returns to the player.
  */
 class PageSettingView(context: Context, attrs: AttributeSet?) : PageView(context, attrs) {
@@ -31,7 +31,7 @@ class PageSettingView(context: Context, attrs: AttributeSet?) : PageView(context
                 (super.getView(position, convertView, parent) as TextView).apply { setTextColor(Color.WHITE) }
         }
         list.setOnItemClickListener { _, _, position, _ ->
-            MusicAppState.FeatureFlags.retryCount = seconds[position]
+            MusicAppState.FeatureFlags.autoExitSeconds = seconds[position]
             playerActivity.startAutoExitTimer()
             Toast.makeText(context, choices[position], Toast.LENGTH_SHORT).show()
             backToPlayer()
