@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the start. The README's start command runs this class and prints what the player shows. */
+/** The start. The README's start command runs this class and prints what the player shows. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Before

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Job 6: lyrics loaded for the playing song, shown in the player and on the lyric page; a tap or drag seeks. */
+/** Lyrics loaded for the playing song, shown in the player and on the lyric page; a tap or drag seeks. */
 @RunWith(RobolectricTestRunner::class)
 class LyricsTest {
     @Before

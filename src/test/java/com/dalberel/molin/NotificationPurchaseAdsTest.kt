@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14, 16 and 20: the notification, the purchase screen and the ads. */
+/** The notification, the purchase screen and the ads. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationPurchaseAdsTest {
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.shadows.*
 import java.security.Permission
 import java.time.Duration
 
-/** Jobs 2, 3, 9, 10, 13, 17, 18 and 19 of GAPS.md: the player screen. */
+/** The player screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     private val state = MusicAppState.getInstance()

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7, 8 and 15: the playlist page, the favourite button and the music list screen. */
+/** The playlist page, the favourite button and the music list screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
     private val state = MusicAppState.getInstance()

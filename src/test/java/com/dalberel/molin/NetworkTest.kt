@@ -33,9 +33,9 @@ import java.net.ServerSocket
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Jobs 1, 4, 5, 11 and 12: what the app fetches from its server and what it does when that fails. */
+/** What the app fetches from its server and what it does when that fails. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkJobsTest {
+class NetworkTest {
     @get:Rule
     val folder = TemporaryFolder()
     private val state = MusicAppState.getInstance()
