@@ -14,7 +14,7 @@ import com.dalberel.molin.purchase.MakePurchaseFragment
 import com.dalberel.molin.ui.adapter.MusicListAdapter
 
 /**
- * Rows from primarySongs are shown with a text filter and are playable below store.songLimit; later
+ * Rows from primarySongs are shown with a text filter and are playable below appState.songLimit; later
  * rows open the purchase screen unless ads are disabled.
  */
 class MusicListActivity : Activity() {
@@ -24,7 +24,7 @@ class MusicListActivity : Activity() {
     private var listView: ListView? = null
     private var adapter: MusicListAdapter? = null
 
-    private val store: MusicAppState = MusicAppState.getInstance()
+    private val appState: MusicAppState = MusicAppState.getInstance()
 
     private val queryListener = object : SearchView.OnQueryTextListener {
 
@@ -50,8 +50,8 @@ class MusicListActivity : Activity() {
 
     private val itemClickListener = AdapterView.OnItemClickListener { _, _, row, _ ->
         // The row may be filtered: the song's place in primarySongs is what counts.
-        val position = store.primarySongs.indexOf(adapter!!.getItem(row))
-        if (store.isAdsDisabled || position < store.songLimit) {
+        val position = appState.primarySongs.indexOf(adapter!!.getItem(row))
+        if (appState.isAdsDisabled || position < appState.songLimit) {
             val intent = Intent(this@MusicListActivity, PlayerActivity::class.java)
             intent.putExtra("songIndex", position)
             // Result code 100 with the "songIndex" extra hands the chosen position back to the
@@ -72,14 +72,14 @@ class MusicListActivity : Activity() {
     private fun refreshAdapter() {
         val current = adapter
         if (current == null) {
-            adapter = MusicListAdapter(store.primarySongs, this, null, false, null)
+            adapter = MusicListAdapter(appState.primarySongs, this, null, false, null)
             listView!!.adapter = adapter
         } else {
             current.notifyDataSetChanged()
         }
-        // Scrolls to the store's selected song whether the adapter was just created or only
+        // Scrolls to the selected song whether the adapter was just created or only
         // refreshed.
-        listView!!.setSelection(store.selectedIndex)
+        listView!!.setSelection(appState.selectedIndex)
     }
 
     private fun bindViews() {

@@ -31,7 +31,7 @@ class MusicListAdapter(
     var songList: ArrayList<Song>?
         private set
     private var displaySongs: List<Song>
-    private var player: MusicAppState = MusicAppState.getInstance()
+    private val appState: MusicAppState = MusicAppState.getInstance()
     private var favoriteListener: OnFavoriteListener? = null
 
     init {
@@ -123,10 +123,10 @@ class MusicListAdapter(
         // Binding any row closes whatever item REListView still has open.
         REListView.openItem?.close()
 
-        // Full styling applies only when ads are disabled or the row lies below player.songLimit.
+        // Full styling applies only when ads are disabled or the row lies below appState.songLimit.
         // Other rows get a gray title and the plain look of an unselected row.
-        if (player.isAdsDisabled || position < player.songLimit) {
-            if (position == player.selectedIndex && MusicAppState.FeatureFlags.listMode == MusicAppState.FeatureFlags.viewMode) {
+        if (appState.isAdsDisabled || position < appState.songLimit) {
+            if (position == appState.selectedIndex && MusicAppState.FeatureFlags.listMode == MusicAppState.FeatureFlags.viewMode) {
                 holder.titleText!!.setTextColor(Color.BLACK)
                 holder.numberText!!.setTextColor(Color.BLACK)
                 holder.playlistLayout!!.setBackgroundColor(0x66FFFFFF)
