@@ -69,14 +69,15 @@ class PlayerScreenTest {
     fun playPauseTogglesAndTheSeekBarMovesPlaybackLyricsAndTimeLabels() {
         launchAtFirstSong()
         val mp = TestApp.mediaPlayer()!!
+        val bar = p.findViewById<SeekBar>(R.id.songProgressBar)
+        // Lyrics that arrive while paused are dropped, so they come first
+        TestApp.waitUntil("the lyrics") { bar.max == TestApp.SONG_MS }
         for ((playing, icon) in listOf(false to R.drawable.btn_player_play, true to R.drawable.btn_player_pause)) {
             click(R.id.btnPlay)
             assertTrue(mp.isPlaying == playing && image(R.id.btnPlay) == icon)
         }
 
-        val bar = p.findViewById<SeekBar>(R.id.songProgressBar)
         val looper = shadowOf(Looper.getMainLooper())
-        TestApp.waitUntil("the lyrics") { bar.max == TestApp.SONG_MS }
         looper.idleFor(Duration.ofMillis(50)) // lays the bar out
         // Drag the thumb to 0:50: the lyrics' row 2 starts at 0:45.5
         val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * 50000f / TestApp.SONG_MS
